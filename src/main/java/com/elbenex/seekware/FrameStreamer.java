@@ -144,12 +144,12 @@ class FrameStreamer {
         // Setup processing
         if (camera.processingEnabled) {
             String file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + SeekUtility.generateFilename() + ".cube";
-            camera.imageProcessing.setCubeFilePath(file);
+            camera.imageProcessing.setCubeDataStart(file);
         }
         // Read back values
-        final int dataCorrection = camera.imageProcessing.getDataCorrection();
-        final int filterLevel0 = camera.imageProcessing.getFilterLevel0();
-        final int filterLevel1 = camera.imageProcessing.getFilterLevel1();
+        final int dataCorrection = camera.imageProcessing.getTemperatureDataCorrectionMask();
+        final int filterLevel0 = camera.imageProcessing.getFilteringLevel0Mask();
+        final int filterLevel1 = camera.imageProcessing.getFilteringLevel1Mask();
         SeekLogger.info(name, camera.context.getString(R.string.data_correction) + ": " + Integer.toBinaryString(dataCorrection) + "\n" + camera.context.getString(R.string.filter_level_0) + ": " + Integer.toBinaryString(filterLevel0) + "\n" + camera.context.getString(R.string.filter_level_1) + ": " + Integer.toBinaryString(filterLevel1));
         // Capture starts only after the processing setup and the read-back, and it runs on the
         // capture thread.

@@ -142,8 +142,8 @@ public class SeekCamera implements LifecycleObserver {
 
 
     // Camera data
-    private ByteBuffer factorySettings;
-    private ByteBuffer operatingCharacteristics;
+    ByteBuffer factorySettings;
+    ByteBuffer operatingCharacteristics;
     private ByteBuffer firmwareInfo;
     private HashMap<ColorLut, ByteBuffer> colorPalettes;
 
@@ -474,7 +474,7 @@ public class SeekCamera implements LifecycleObserver {
         }
 
         // Connect the image processing pipe
-        imageProcessing.init2();
+        imageProcessing.initialize();
         characteristics.width = imageProcessing.getImageFrameWidth();
         characteristics.height = imageProcessing.getImageFrameHeight();
         // The padded height takes the raw frame width and the padded width takes the raw height.
@@ -630,7 +630,7 @@ public class SeekCamera implements LifecycleObserver {
         SeekLogger.verbose(TAG, context.getString(R.string.starting_seek_camera));
 
         // Configure image processing
-        imageProcessing.init2();
+        imageProcessing.initialize();
         imageProcessing.setAgcMode(agcMode);
         if (processingEnabled) {
             imageProcessing.setCubeDataTapMask();
@@ -638,7 +638,7 @@ public class SeekCamera implements LifecycleObserver {
 
         // Set Frame Streamer output surface
         if (captureSession != null) {
-            capture.setCaptureSession(captureSession);
+            capture.setListener(captureSession);
         }
 
         // Configure the Thread and start capturing
@@ -1356,6 +1356,14 @@ public class SeekCamera implements LifecycleObserver {
 
         int getPaddedPixelCount() {
             return paddedWidth * paddedHeight;
+        }
+
+        int getProcessingId() {
+            return getPaddedPixelCount();
+        }
+
+        int getProcessedDataSize() {
+            return getShortFrameBytes();
         }
 
         public void setOrientation(Orientation orientation) {

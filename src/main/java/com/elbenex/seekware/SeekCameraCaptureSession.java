@@ -10,7 +10,7 @@ import java.util.HashSet;
  * Receives raw frames, runs them through the camera's image pipeline and hands one shared
  * SeekImage to every listener; the same image object is overwritten on each frame.
  */
-class SeekCameraCaptureSession implements FrameReader.RawImageListener {
+class SeekCameraCaptureSession implements FrameStreamer.FrameListener {
 
   private HashSet<SeekImageListener> listeners;
   private SeekCamera camera;

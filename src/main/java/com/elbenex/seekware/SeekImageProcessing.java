@@ -345,6 +345,10 @@ class SeekImageProcessing {
         return getFeatureInt(Feature.FILTERING_LEVEL0_MASK);
     }
 
+    int getFilteringLevel1Mask() {
+        return getFeatureInt(Feature.FILTERING_LEVEL1_MASK);
+    }
+
     int getFilteringMask() {
         // Reads the same level-0 mask as getFilteringLevel0Mask.
         return getFeatureInt(Feature.FILTERING_LEVEL0_MASK);

@@ -171,8 +171,8 @@ class SeekUSB extends SeekCameraConnection {
             SeekLogger.error(TAG, seekCamera.context.getString(R.string.set_op_mode_failed));
             return result;
         }
-        final int length = seekCamera.characteristics.getRawFrameLength();
-        seekCamera.characteristics.getFrameSize();
+        final int length = seekCamera.characteristics.getPaddedShortFrameBytes();
+        seekCamera.characteristics.getShortFrameBytes();
         byte[] outBuf = new byte[length];
 
         ByteBuffer byteBuf = SeekUtility.allocateByteBuffer(length);
@@ -196,7 +196,7 @@ class SeekUSB extends SeekCameraConnection {
             }
             ((Buffer) byteBuf).clear();
             byteBuf.put(outBuf);
-            result = seekCamera.imageProcessing.processFrame(byteBuf);
+            result = seekCamera.imageProcessing.processImage(byteBuf);
             SeekLogger.debug(TAG, seekCamera.context.getString(R.string.ip_status) + " " + result);
             long end = System.currentTimeMillis();
             SeekLogger.debug(TAG, seekCamera.context.getString(R.string.init_frame) + " " + i + " " + seekCamera.context.getString(R.string.time) + ": " + (end - frameStart));

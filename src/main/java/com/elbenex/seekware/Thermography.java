@@ -85,7 +85,7 @@ public class Thermography {
         buffer = SeekUtility.allocateByteBuffer(allocateBytes);
         // Tells image processing which layout to write, so the buffer size and the data type stay
         // in step.
-        camera.imageProcessing.setThermographyType(type);
+        camera.imageProcessing.setOutputFormat(type);
     }
 
     /**

@@ -782,7 +782,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
     private void changeRotateAngle(){
         // The menu texts are the angle values themselves. getIcon marks the current one, and
         // onClick parses the text back to an int.
-        BottomMenu.show(new String[]{"0", "90", "180", "270"}).setOnIconChangeCallBack(new OnIconChangeCallBack() {
+        BottomMenu.show(new String[]{"0", "90", "180", "270"}).setOnIconChangeCallBack(new OnIconChangeCallBack<BottomMenu>() {
             @Override
             public int getIcon(BottomMenu baseDialog, int index, String menuText) {
                 if(String.valueOf(ROTATE_ANGLE).equals(menuText)){
@@ -814,7 +814,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
     private void changeTempUnit() {
         // The order of the entries must match SeekUtility.Temperature.Unit ordinals, because
         // selection and highlighting both go by index.
-        BottomMenu.show(new String[]{"\u2103", "\u2109", "K"}).setOnIconChangeCallBack(new OnIconChangeCallBack() {
+        BottomMenu.show(new String[]{"\u2103", "\u2109", "K"}).setOnIconChangeCallBack(new OnIconChangeCallBack<BottomMenu>() {
             @Override
             public int getIcon(BottomMenu baseDialog, int index, String menuText) {
                 if(index==SharedTools.getTemperatureUnit(mContext).ordinal())

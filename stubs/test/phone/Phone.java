@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the phone around the app (test scope), on top of Robolectric: what a phone's
+ * system does that Robolectric does not. Mounted storage, granted permissions and the answer to
+ * the app's permission request; the USB thermal camera plugged in (with the system's answer to
+ * the app's USB permission request) and unplugged; accelerometer and magnetometer events; the
+ * back and front phone cameras with their preview frames and the AR surface's callbacks; an
+ * H.264 encoder in the codec list; and the media framework's metadata and playback info of a
+ * recorded video.
+ */
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
+
+public class Phone {
+    public static final int SEEK_VENDOR_ID = 10397;
+    public static final String PERMISSION_ACTION = "com.elbenex.seekdemo.USB_PERMISSION";
+    public static final String ENCODER_NAME = "OMX.google.h264.encoder";
+
+    private static UsbDevice thermalCamera;
+
+    /** Storage mounted and the given permissions granted, as on a phone that the user set up. */
+    public static void setUp(String... permissions) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Answers the activity's pending permission request as the system's dialog does. */
+    public static void answerPermissionRequest(Activity activity, String[] permissions, boolean granted) {
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** Plugs the thermal camera in, and grants the app's USB permission request for it. */
+    public static UsbDevice plugThermalCamera(Context context) {
+        IUsbSerialReader reader = (IUsbSerialReader) Proxy.newProxyInstance(IUsbSerialReader.class.getClassLoader(),
+                new Class<?>[]{IUsbSerialReader.class}, (proxy, method, args) -> "getSerial".equals(method.getName()) ? "STANDIN00001" : null);
+        Object builder = ReflectionHelpers.callConstructor(
+                ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.UsbDevice$Builder"),
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, SEEK_VENDOR_ID),
+                ClassParameter.from(int.class, 16), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "Thermal"),
+                ClassParameter.from(String.class, "Thermal Camera"), ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(String.class, "STANDIN00001"), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
+        thermalCamera = ReflectionHelpers.callInstanceMethod(builder, "build", ClassParameter.from(IUsbSerialReader.class, reader));
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(thermalCamera, true);
+        grantUsbPermission(context);
+        return thermalCamera;
+    }
+
+    /** The system's answer to the app's pending USB permission request, if it made one. */
+    public static void grantUsbPermission(Context context) {
+        PendingIntent answer = PendingIntent.getBroadcast(context, 4096, new Intent(PERMISSION_ACTION), PendingIntent.FLAG_NO_CREATE);
+        if (answer == null || thermalCamera == null) return;
+        try {
+            answer.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, thermalCamera)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    public static void unplugThermalCamera(Context context) {
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(thermalCamera);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, thermalCamera));
+        thermalCamera = null;
+        idle();
+    }
+
+    /** Lets the main looper run what is due, waiting up to ms for work that threads post to it. */
+    public static void waitMain(long ms) {
+        ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(ms);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The accelerometer and the magnetometer, present before the app asks for them. */
+    public static void addSensors(Context context) {
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    public static void sensorEvent(Context context, int type, float... values) {
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(type)).setValues(values).setTimestamp(System.nanoTime()).build());
+    }
+
+    /** The phone's back (id 0) and front (id 1) cameras. */
+    public static void addCameras() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /** The camera that the app opened last, or null when it released it. */
+    public static Camera openedCamera() {
+        Camera camera = ShadowPhoneCamera.lastOpened;
+        return camera == null || shadowOf(camera).isReleased() ? null : camera;
+    }
+
+    /** One NV21 preview frame from the opened camera, as its driver delivers it. */
+    public static void previewFrame(byte[] nv21) {
+        shadowOf(openedCamera()).invokePreviewCallback(nv21);
+    }
+
+    /** What the window system does when a SurfaceView is shown (created) or hidden (destroyed). */
+    public static void surface(SurfaceView view, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created) callback.surfaceCreated(holder);
+            else callback.surfaceDestroyed(holder);
+        }
+    }
+
+    /** A software H.264 encoder taking planar and semi-planar YUV frames of up to maxFrameBytes. */
+    public static void addH264Encoder(int maxFrameBytes) {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER_NAME).setIsEncoder(true)
+                .setIsSoftwareOnly(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                .build());
+        ShadowMediaCodec.addEncoder(ENCODER_NAME, new ShadowMediaCodec.CodecConfig(maxFrameBytes, maxFrameBytes, (in, out) -> out.put(in)));
+    }
+
+    /** What the media framework reads from a recorded video file: its size, length and a frame. */
+    public static void registerVideo(String path, int width, int height, int durationMs) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addFrame(path, 0, android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+}
