@@ -1,20 +1,17 @@
 package com.belreza.action.thermal;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belreza.action.thermal.bean.XTemperature;
 import com.belreza.action.thermal.ui.HomeActivity;
-import com.belreza.action.thermal.utils.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +29,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Phone.setUp(Config.permissions);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        HomeActivity activity = AppRun.launch();
         Phone.plugThermalCamera(activity);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 4);
         while (System.currentTimeMillis() < end) {
@@ -57,6 +51,9 @@ public class StartApp {
         StringBuilder scale = new StringBuilder();
         for (int id : labels) scale.append(text(activity, id)).append(' ');
         System.out.println("scale: " + scale.toString().trim());
+        XTemperature temperature = ReflectionHelpers.getField(activity, "mXTemperature");
+        System.out.println("max " + temperature.maxTs + " at " + temperature.maxP + ", min " + temperature.minTs
+                + " at " + temperature.minP + ", centre " + temperature.centerTs);
     }
 
     private static String text(HomeActivity activity, int id) {
