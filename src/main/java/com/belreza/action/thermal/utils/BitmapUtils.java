@@ -250,8 +250,8 @@ public class BitmapUtils {
                 }
                 // The chroma pair starts after the luma plane at row h/2 and even column. Example:
                 // width 4, height 4, pixel (h 3, w 3) reads bytes 16+4+2 = 22 and 23.
-                u = (0xff & ((int) data[((width * height) + (h >> 1) * width) + (w & ~1) + 0]));
-                v = (0xff & ((int) data[(width * height) + (h >> 1) * width + (w & ~1) + 1]));
+                v = (0xff & ((int) data[((width * height) + (h >> 1) * width) + (w & ~1) + 0]));
+                u = (0xff & ((int) data[(width * height) + (h >> 1) * width + (w & ~1) + 1]));
                 
                 yy = y - 16;
                 vr = v - 128;
@@ -267,8 +267,8 @@ public class BitmapUtils {
                 g = g < 0 ? 0 : (g > 255 ? 255 : g);
                 b = b < 0 ? 0 : (b > 255 ? 255 : b);
 
-                // Packs opaque alpha with b in bits 16-23, g in bits 8-15 and r in bits 0-7.
-                pixArray[h * width + w] = 0xff000000 + (b << 16) + (g << 8) + r;
+                // Packs opaque alpha with r in bits 16-23, g in bits 8-15 and b in bits 0-7.
+                pixArray[h * width + w] = 0xff000000 + (r << 16) + (g << 8) + b;
             }
         }
 
@@ -452,7 +452,7 @@ public class BitmapUtils {
                 yuv[index++] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255 : y));
                 // Chroma is sampled only on even rows at even running pixel indices. The bound
                 // test keeps both writes inside the array.
-                if (j % 2 == 0 && i % 2 == 0 && indexOfUV < yuv.length-2) {
+                if (j % 2 == 0 && i % 2 == 0 && indexOfUV < yuv.length-1) {
                     yuv[indexOfUV++] = (byte) ((v < 0) ? 0 : ((v > 255) ? 255 : v));
                     yuv[indexOfUV++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255 : u));
                 }

@@ -116,10 +116,9 @@ public class XHUtils {
             return String.valueOf((size / 100)) + "." + String.valueOf((size % 100))
                     + "MB";
         } else {
-            // The GB branch keeps two decimals, but the fraction is printed without zero padding:
-            // 1075 MB gives 104, then "1.4GB".
+            // The GB branch keeps two decimals: 1075 MB gives 104, then "1.04GB".
             size = size * 100 / 1024;
-            return String.valueOf((size / 100)) + "." + String.valueOf((size % 100))
+            return String.valueOf((size / 100)) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100))
                     + "GB";
         }
     }
