@@ -18,12 +18,12 @@ import java.nio.ByteBuffer;
 
 public class YUV2BitmapThread extends Thread {
 
-    private byte[] yuv;
+    private volatile byte[] yuv;
     private int cameraWidth=0, cameraHeight=0, previewFormat=-1;
     private int cameradirection=0;
     private OnCameraImageAvailableListener mOnCameraImageAvailableListener;
     private YuvTools yuvTools;
-    private boolean needRun=false;
+    private volatile boolean needRun=false;
 
     public YUV2BitmapThread(OnCameraImageAvailableListener onCameraImageAvailableListener){
         mOnCameraImageAvailableListener=onCameraImageAvailableListener;
