@@ -17,6 +17,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -156,6 +158,25 @@ public class Phone {
     /** One NV21 preview frame from the opened camera, as its driver delivers it. */
     public static void previewFrame(byte[] nv21) {
         shadowOf(openedCamera()).invokePreviewCallback(nv21);
+    }
+
+    /** One preview frame showing the image, scaled to the opened camera's preview size (NV21, BT.601). */
+    public static void previewImage(Bitmap image) {
+        Camera.Size size = openedCamera().getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        int[] argb = new int[w * h];
+        Bitmap.createScaledBitmap(image, w, h, true).getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) {
+            int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+            nv21[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            if ((i / w) % 2 == 0 && (i % w) % 2 == 0) { // V,U of each 2x2 block from its top-left pixel
+                int k = w * h + (i / w / 2) * w + i % w;
+                nv21[k] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                nv21[k + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            }
+        }
+        previewFrame(nv21);
     }
 
     /** What the window system does when a SurfaceView is shown (created) or hidden (destroyed). */

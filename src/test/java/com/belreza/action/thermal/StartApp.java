@@ -1,6 +1,7 @@
 package com.belreza.action.thermal;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
@@ -22,17 +23,25 @@ import phone.Phone;
  * The start: Android launches the launcher activity; here Robolectric does, with the phone's part
  * played by the phone stand-in (storage, permissions, the thermal camera plugged in with the scene
  * of -Dseek.scene). Frames flow for -Drun.seconds (default 4), then the screen is written to
- * target/run/home.png and the shown values are printed. Run: see the README.
+ * target/run/home.png and the shown values are printed. With -Dphone.image=<picture file> the user
+ * also turns AR on and the phone's back camera sees that picture. Run: see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void run() throws Exception {
-        HomeActivity activity = AppRun.launch();
-        Phone.plugThermalCamera(activity);
+        String image = System.getProperty("phone.image");
+        Bitmap visible = image == null ? null : BitmapFactory.decodeFile(image);
+        Phone.addCameras();
+        HomeActivity activity = AppRun.launchStreaming();
+        if (visible != null) {
+            activity.findViewById(R.id.home_ar).performClick();
+            Phone.surface(activity.findViewById(R.id.home_ar_surface_view), true);
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 4);
         while (System.currentTimeMillis() < end) {
+            if (visible != null) Phone.previewImage(visible);
             Phone.waitMain(100);
         }
 

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,7 +88,7 @@ public class HomeActivityArTest {
         Camera back = Phone.openedCamera();
         assertTrue(shadowOf(back).isPreviewing());
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId(), info);
+        Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, info.facing);
         // back camera: turned 90 degrees clockwise, so the left half (bright) is on top
         streamUntilShown(cameraView, 191, 51);
@@ -96,7 +97,7 @@ public class HomeActivityArTest {
         assertTrue(shadowOf(back).isReleased());
         Camera front = Phone.openedCamera();
         assertTrue(shadowOf(front).isPreviewing());
-        Camera.getCameraInfo(org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId(), info);
+        Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, info.facing);
         // front camera: turned 270 degrees, so the left half (bright) is at the bottom
         streamUntilShown(cameraView, 51, 191);
