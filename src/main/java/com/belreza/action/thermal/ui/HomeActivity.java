@@ -1094,6 +1094,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
         btnRecordVideo.setRotation(-oldRotation);
         btnColorStyle.setRotation(-oldRotation);
         btnRotateAngle.setRotation(-oldRotation);
+        btnTempUnit.setRotation(-oldRotation);
         btnEmissivity.setRotation(-oldRotation);
         btnFontSize.setRotation(-oldRotation);
         btnCenterTemp.setRotation(-oldRotation);
