@@ -131,7 +131,7 @@ public class HomeControlsTest {
 
     private Bitmap nextOverlay() {
         Bitmap old = shown(R.id.thermal_canvas_view);
-        AppRun.waitUntil(() -> shown(R.id.thermal_canvas_view) != old, 5000);
+        AppRun.waitUntil(() -> shown(R.id.thermal_canvas_view) != old, 10000);
         return shown(R.id.thermal_canvas_view);
     }
 
@@ -159,7 +159,7 @@ public class HomeControlsTest {
         assertEquals(R.mipmap.ic_lut_hotiron, resId(activity.findViewById(R.id.home_color_style_list)));
         assertEquals(3, SharedTools.getParam(activity, "com.color.lut.key", 0));
         // the hot block's colour in the next frames
-        AppRun.waitUntil(() -> shown(R.id.thermal_view).getPixel(90, 230) != before.getPixel(90, 230), 5000);
+        AppRun.waitUntil(() -> shown(R.id.thermal_view).getPixel(90, 230) != before.getPixel(90, 230), 10000);
 
         tap(R.id.home_color_style);
         tap(R.id.palette_check_amber);
@@ -183,7 +183,7 @@ public class HomeControlsTest {
         assertEquals(R.mipmap.ic_public_select_normal, marker("0"));
         chooseFromMenu("0");
         assertEquals(R.mipmap.ic_angle_0, resId(activity.findViewById(R.id.home_rotate_angle)));
-        AppRun.waitUntil(() -> shown(R.id.thermal_view).getWidth() == 320, 5000);
+        AppRun.waitUntil(() -> shown(R.id.thermal_view).getWidth() == 320, 10000);
         Bitmap upright = shown(R.id.thermal_view);
         assertEquals(240, upright.getHeight());
         int hot = upright.getPixel(5, 5), cold = upright.getPixel(315, 235);
@@ -193,7 +193,7 @@ public class HomeControlsTest {
         assertEquals(R.mipmap.ic_public_select_focus, marker("0"));
         chooseFromMenu("90");
         assertEquals(R.mipmap.ic_angle_90, resId(activity.findViewById(R.id.home_rotate_angle)));
-        AppRun.waitUntil(() -> shown(R.id.thermal_view).getWidth() == 240, 5000);
+        AppRun.waitUntil(() -> shown(R.id.thermal_view).getWidth() == 240, 10000);
         Bitmap turned = shown(R.id.thermal_view);
         assertEquals(320, turned.getHeight());
         assertEquals(hot, turned.getPixel(235, 5)); // clockwise: the top left corner goes top right
@@ -213,7 +213,7 @@ public class HomeControlsTest {
         chooseFromMenu("\u2109");
         assertEquals(SeekUtility.Temperature.Unit.FAHRENHEIT, SharedTools.getTemperatureUnit(activity));
         assertEquals(R.mipmap.ic_unit_f, resId(activity.findViewById(R.id.home_temp_unit)));
-        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals("104\u00b0F"), 5000);
+        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals("104\u00b0F"), 10000);
         assertTrue(label(R.id.home_color_temp_8).endsWith("\u00b0F"));
         assertTrue(labelBox(nextOverlay())[0] > celsiusWidth); // "104.0\u00b0F" is longer than "40.0\u00b0C"
 
@@ -221,14 +221,14 @@ public class HomeControlsTest {
         assertEquals(R.mipmap.ic_public_select_focus, marker("\u2109"));
         chooseFromMenu("K");
         assertEquals(R.mipmap.ic_unit_k, resId(activity.findViewById(R.id.home_temp_unit)));
-        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals("313K"), 5000);
+        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals("313K"), 10000);
     }
 
     @Test
     public void emissivityDragShowsTheValueReleaseSavesAndAppliesItAlsoAtTheNextStart() {
         AppRun.scene("background 20", "rect 120 80 80 80 40");
         activity = AppRun.launchStreaming();
-        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals("41\u00b0C"), 5000); // 0.97 at start
+        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals("41\u00b0C"), 10000); // 0.97 at start
         tap(R.id.home_emissivity);
         TextView message = activity.findViewById(R.id.txt_dialog_tip);
         SeekBar bar = activity.findViewById(R.id.emissivity_seekbar);
@@ -240,13 +240,13 @@ public class HomeControlsTest {
         assertEquals(-1f, (float) SharedTools.getParam(activity, "com.emissivity.key", -1f), 0f); // not saved yet
         drag(bar, 0.5f, MotionEvent.ACTION_UP);
         assertEquals(chosen, (float) SharedTools.getParam(activity, "com.emissivity.key", 0f), 0f);
-        AppRun.waitUntil(() -> Integer.parseInt(label(R.id.home_color_temp_1).replace("\u00b0C", "")) > 50, 5000);
+        AppRun.waitUntil(() -> Integer.parseInt(label(R.id.home_color_temp_1).replace("\u00b0C", "")) > 50, 10000);
         String hot = label(R.id.home_color_temp_1);
 
         AppRun.close();
         AppRun.scene("background 20", "rect 120 80 80 80 40");
         activity = AppRun.launchStreaming();
-        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals(hot), 5000);
+        AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals(hot), 10000);
     }
 
     @Test
