@@ -36,6 +36,12 @@ for aar in $t/aar/*.aar; do
   fi
 done
 
+# Android's build jetifies AAR classes that still name the old support library (the video
+# player's): android.support.v7.{app,view} become androidx.appcompat.{app,view}, names of equal
+# length, so the bytes are swapped in place.
+{ grep -rlZ --include='*.class' 'android/support/v7/' $t/classes || true; } | xargs -0 -r \
+  env LC_ALL=C sed -i -e 's#android/support/v7/app/#androidx/appcompat/app/#g' -e 's#android/support/v7/view/#androidx/appcompat/view/#g'
+
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -S src/main/res \
   "${res_args[@]}" -J $t/generated-sources/r -F $t/thermal.ap_ --extra-packages "$packages"

@@ -1,6 +1,7 @@
 package com.belreza.action.thermal.utils;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -82,7 +83,14 @@ public class GalleryTools {
         if (Build.VERSION.SDK_INT < 29) {
             getResolver().delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         } else {
-            getResolver().delete(collection, MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{file.getName()});
+            // Each entry is deleted through its own item uri, which every MediaStore accepts; a
+            // selection on the collection uri is not honoured by all of them.
+            try (Cursor cursor = getResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{file.getName()}, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    getResolver().delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
+                }
+            }
         }
         file.delete();
     }
