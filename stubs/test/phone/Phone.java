@@ -4,8 +4,8 @@
  * the app's permission request; the USB thermal camera plugged in (with the system's answer to
  * the app's USB permission request) and unplugged; accelerometer and magnetometer events; the
  * back and front phone cameras with their preview frames and the AR surface's callbacks; an
- * H.264 encoder in the codec list; and the media framework's metadata and playback info of a
- * recorded video.
+ * H.264 encoder in the codec list; the media framework's metadata and playback info of a
+ * recorded video; and the window system's part for a TextureView (its surface texture).
  */
 package phone;
 
@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -25,12 +26,16 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -49,7 +54,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 
 public class Phone {
     public static final int SEEK_VENDOR_ID = 10397;
@@ -57,6 +64,8 @@ public class Phone {
     public static final String ENCODER_NAME = "OMX.google.h264.encoder";
 
     private static UsbDevice thermalCamera;
+    private static String encoderName;
+    private static MediaFormat encoderFormat;
 
     /** Storage mounted and the given permissions granted, as on a phone that the user set up. */
     public static void setUp(String... permissions) {
@@ -167,28 +176,74 @@ public class Phone {
         }
     }
 
+    /** What the window system does when a TextureView is shown: its surface texture becomes available. */
+    public static void surfaceTexture(TextureView view) {
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+    }
+
     /** A software H.264 encoder taking planar and semi-planar YUV frames of up to maxFrameBytes. */
     public static void addH264Encoder(int maxFrameBytes) {
+        addH264Encoder(ENCODER_NAME, true, maxFrameBytes, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+    }
+
+    /** An H.264 encoder (up to 1920x1080) in the codec list, taking frames of up to maxFrameBytes. */
+    public static void addH264Encoder(String name, boolean software, int maxFrameBytes, int... colorFormats) {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
         level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER_NAME).setIsEncoder(true)
-                .setIsSoftwareOnly(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setIsSoftwareOnly(software)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
                         .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
-                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                        .setColorFormats(colorFormats).build())
                 .build());
-        ShadowMediaCodec.addEncoder(ENCODER_NAME, new ShadowMediaCodec.CodecConfig(maxFrameBytes, maxFrameBytes, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(maxFrameBytes, maxFrameBytes, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                encoderName = name;
+                encoderFormat = format;
+            }
+        }));
     }
 
-    /** What the media framework reads from a recorded video file: its size, length and a frame. */
+    /** The encoder that was configured last, and the format it was configured with. */
+    public static String configuredEncoder() {
+        return encoderName;
+    }
+
+    public static MediaFormat configuredFormat() {
+        return encoderFormat;
+    }
+
+    /**
+     * Registers a video that the encoder above recorded as the media framework reads it from the
+     * file: the size and frame rate the recorder configured, the length from its frame count.
+     */
+    public static void registerRecordedVideo(File file) {
+        int width = encoderFormat.getInteger(MediaFormat.KEY_WIDTH);
+        int height = encoderFormat.getInteger(MediaFormat.KEY_HEIGHT);
+        long frames = file.length() / (width * height * 3 / 2);
+        registerVideo(file.getPath(), width, height, (int) (frames * 1000 / encoderFormat.getInteger(MediaFormat.KEY_FRAME_RATE)));
+    }
+
+    /**
+     * What the media framework reads from a recorded video file: its size, length and a frame, and
+     * for playback its length and the first video frame rendered right after the start.
+     */
     public static void registerVideo(String path, int width, int height, int durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addFrame(path, 0, android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaPlayer.MediaInfo playback = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        playback.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), playback);
     }
 }
