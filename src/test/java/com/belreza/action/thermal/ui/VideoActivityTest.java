@@ -48,17 +48,18 @@ public class VideoActivityTest {
         AppRun.close();
     }
 
-    /** Records half a second through the home screen's record button, as a user does. */
-    private File record() throws InterruptedException {
+    /** Records a few frames through the home screen's record button, as a user does. */
+    private File record() {
         HomeActivity home = AppRun.launchStreaming();
         View layout = home.findViewById(R.id.home_image_layout);
         layoutRatio = layout.getWidth() / (float) layout.getHeight();
-        Phone.addH264Encoder(layout.getWidth() * layout.getHeight() * 3 / 2);
+        int frameBytes = layout.getWidth() * layout.getHeight() * 3 / 2;
+        Phone.addH264Encoder(frameBytes);
         View button = home.findViewById(R.id.home_record_video);
         button.performClick();
-        Thread.sleep(500);
-        button.performClick();
         File video = FileHelper.getVideoFiles()[0];
+        AppRun.waitUntil(() -> video.length() >= 5 * frameBytes, 5000);
+        button.performClick();
         AppRun.waitUntil(() -> GalleryTools.getGalleryVideoFiles().contains(video.getName()), 5000);
         AppRun.close();
         Phone.registerRecordedVideo(video);
