@@ -83,6 +83,8 @@ public class GalleryTools {
         if (Build.VERSION.SDK_INT < 29) {
             getResolver().delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         } else {
+            // Each entry is deleted through its own item uri, which every MediaStore accepts; a
+            // selection on the collection uri is not honoured by all of them.
             try (Cursor cursor = getResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
                     MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{file.getName()}, null)) {
                 while (cursor != null && cursor.moveToNext()) {
