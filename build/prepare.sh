@@ -52,12 +52,12 @@ android_resource_apk=$PWD/$t/thermal.ap_
 PROPS
 
 inc=(-I"$java_home/include" -I"$java_home/include/linux")
-build_lib() { # build_lib NAME SOURCE
+build_lib() { # build_lib NAME SOURCE [FLAGS]
   if [ ! -f $t/native/lib$1.so ] || [ "$2" -nt $t/native/lib$1.so ]; then
-    gcc -shared -fPIC -O2 "${inc[@]}" "$2" -o $t/native/lib$1.so -lm -lpthread
+    gcc -shared -fPIC -O2 "${inc[@]}" ${3:-} "$2" -o $t/native/lib$1.so -lm -lpthread
   fi
 }
-build_lib seekusb stubs/native/seekcam.c
-build_lib seekspi stubs/native/seekcam.c
+build_lib seekusb stubs/native/seekcam.c -DSEEK_USB
+build_lib seekspi stubs/native/seekcam.c -DSEEK_SPI
 build_lib seekip stubs/native/seekip.c
 build_lib yuvtools stubs/native/yuvtools.c

@@ -2,8 +2,9 @@
  * Stand-in for the thermal camera's native USB and SPI libraries (libseekusb.so and
  * libseekspi.so), which cannot be had here. It is a plain simulated device, not a rebuild of
  * those libraries: written from the Java callers (SeekUSB.java, SeekSPI.java) and
- * ../shared/DESIGN.md section 4. One source, compiled once per library name; each build
- * defines the natives of both classes and has its own device state (one camera).
+ * ../shared/DESIGN.md section 4. One source, compiled once per library name: libseekusb with
+ * -DSEEK_USB defines SeekUSB's natives, libseekspi with -DSEEK_SPI SeekSPI's; each has its own
+ * device state (one camera).
  *
  * What the device does:
  * - Frames of 320 x 241 little-endian uint16 words: row 0 is a header (word 10 = frame type,
@@ -383,6 +384,7 @@ static jint dev_set_ip_mode(jint mode)
     return rc;
 }
 
+#ifdef SEEK_USB
 /* ---- com.elbenex.seekware.SeekUSB ---- */
 
 JNIEXPORT jlong JNICALL Java_com_elbenex_seekware_SeekUSB_init(JNIEnv *env, jobject self,
@@ -490,6 +492,9 @@ JNIEXPORT jint JNICALL Java_com_elbenex_seekware_SeekUSB_getOpMode(JNIEnv *env, 
     return rc;
 }
 
+#endif
+
+#ifdef SEEK_SPI
 /* ---- com.elbenex.seekware.SeekSPI ---- */
 
 JNIEXPORT jint JNICALL Java_com_elbenex_seekware_SeekSPI_open(JNIEnv *env, jobject self)
@@ -552,3 +557,4 @@ JNIEXPORT jint JNICALL Java_com_elbenex_seekware_SeekSPI_flashWrite(JNIEnv *env,
     (void)self;
     return dev_flash_write(env, region == 0x4000 ? 0 : -1, offset, data, listener);
 }
+#endif

@@ -4,8 +4,9 @@
  * the app's permission request; the USB thermal camera plugged in (with the system's answer to
  * the app's USB permission request) and unplugged; accelerometer and magnetometer events; the
  * back and front phone cameras with their preview frames and the AR surface's callbacks; an
- * H.264 encoder in the codec list; the media framework's metadata and playback info of a
- * recorded video; and the window system's part for a TextureView (its surface texture).
+ * H.264 encoder in the codec list; the media framework's metadata, first frame and playback info
+ * of a recorded video, read by path or through a file descriptor; and the window system's part
+ * for a TextureView (its surface texture).
  */
 package phone;
 
@@ -56,9 +57,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class Phone {
     public static final int SEEK_VENDOR_ID = 10397;
@@ -245,26 +251,49 @@ public class Phone {
 
     /**
      * Registers a video that the encoder above recorded as the media framework reads it from the
-     * file: the size and frame rate the recorder configured, the length from its frame count.
+     * file: the size and frame rate the recorder configured, the length from its frame count, and
+     * its first frame decoded from the file (the luma of the first YUV frame, as grey).
      */
-    public static void registerRecordedVideo(File file) {
+    public static void registerRecordedVideo(File file) throws IOException {
         int width = encoderFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = encoderFormat.getInteger(MediaFormat.KEY_HEIGHT);
         long frames = file.length() / (width * height * 3 / 2);
-        registerVideo(file.getPath(), width, height, (int) (frames * 1000 / encoderFormat.getInteger(MediaFormat.KEY_FRAME_RATE)));
+        byte[] luma = new byte[width * height];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(luma);
+        }
+        int[] pixels = new int[luma.length];
+        for (int i = 0; i < luma.length; i++) pixels[i] = Color.rgb(luma[i] & 0xff, luma[i] & 0xff, luma[i] & 0xff);
+        registerVideo(file.getPath(), Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888),
+                (int) (frames * 1000 / encoderFormat.getInteger(MediaFormat.KEY_FRAME_RATE)));
+    }
+
+    /** A video of the size and length whose frames are blank. */
+    public static void registerVideo(String path, int width, int height, int durationMs) {
+        registerVideo(path, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), durationMs);
     }
 
     /**
-     * What the media framework reads from a recorded video file: its size, length and a frame, and
-     * for playback its length and the first video frame rendered right after the start.
+     * What the media framework reads from a video file, by its path or through a file descriptor
+     * opened on it: its size, length and frame, and for playback its length and the first video
+     * frame rendered right after the start.
      */
-    public static void registerVideo(String path, int width, int height, int durationMs) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+    private static void registerVideo(String path, Bitmap frame, int durationMs) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+            } catch (IOException e) {
+                return fd.toString();
+            }
+        });
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(frame.getWidth()));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(frame.getHeight()));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        ShadowMediaMetadataRetriever.addFrame(path, 0, android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888));
-        // Robolectric's getFrameAtTime() (any frame, as the thumbnail helpers ask) looks up time 1.
-        ShadowMediaMetadataRetriever.addFrame(path, 1, android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+        // Any frame, as the thumbnail helpers ask: Robolectric's getFrameAtTime() looks up time 1,
+        // getFrameAtTime(-1, option) time -1.
+        ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
+        ShadowMediaMetadataRetriever.addFrame(path, -1, frame);
         ShadowMediaPlayer.MediaInfo playback = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
         playback.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), playback);

@@ -120,10 +120,10 @@ public class SeekCamera implements LifecycleObserver {
             callbackHandler = handler;
 
         SeekLogger.verbose(TAG, context.getString(R.string.initialized_seek_camera));
-        // Post initialized to the user
-        for (StateCallback sc : stateCallbacks) {
-            callbackHandler.post(() -> notifyInitialized(sc));
-        }
+        // Post initialized to the callbacks added by the time it runs
+        callbackHandler.post(() -> {
+            for (StateCallback sc : stateCallbacks) notifyInitialized(sc);
+        });
     }
 
     //reports a failed camera operation to the exception listener
@@ -829,7 +829,7 @@ public class SeekCamera implements LifecycleObserver {
 
     public void createSeekCameraCaptureSession(boolean thermography, boolean grayscale, boolean color, SeekImageListener... listeners) {
         SeekLogger.verbose(TAG, context.getString(R.string.create_seek_camera_capture_session));
-        captureSession = new SeekCameraCaptureSession(this, thermography, grayscale, color, listeners);
+        captureSession = new SeekCameraCaptureSession(this, grayscale, thermography, color, listeners);
         start();
     }
 

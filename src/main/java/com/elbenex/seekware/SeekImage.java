@@ -34,7 +34,8 @@ public class SeekImage {
       filteredBuffer = SeekUtility.allocateByteBuffer(camera.characteristics.getShortFrameBytes());
     if (useColorBuffer)
       colorBuffer = SeekUtility.allocateByteBuffer(camera.characteristics.getFloatFrameBytes());
-    colorBitmap = Bitmap.createBitmap(camera.characteristics.width, camera.characteristics.height, Bitmap.Config.ARGB_8888);
+    if (useColorBuffer)
+      colorBitmap = Bitmap.createBitmap(camera.characteristics.width, camera.characteristics.height, Bitmap.Config.ARGB_8888);
     // Seven 4-byte slots: min x, min y, max x, max y, then min, max and center temperatures as
     // floats.
     metadataBuffer = SeekUtility.allocateByteBuffer(7 * 4);
@@ -62,11 +63,11 @@ public class SeekImage {
   }
 
   /**
-   * Assumes the color buffer exists; using it with useColorBuffer false throws
-   * NullPointerException. A new bitmap is made per frame so earlier frames handed to listeners are
-   * not overwritten.
+   * Does nothing without the color buffer. A new bitmap is made per frame so earlier frames handed
+   * to listeners are not overwritten.
    */
   void updateColorBitmap() {
+    if (colorBuffer == null) return;
     ((Buffer) colorBuffer).rewind();
     colorBitmap = Bitmap.createBitmap(camera.characteristics.width,
       camera.characteristics.height, Bitmap.Config.ARGB_8888);

@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.belreza.action.thermal.AppRun;
@@ -28,8 +29,10 @@ import com.belreza.action.thermal.utils.SharedTools;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import phone.Phone;
 
@@ -192,6 +196,42 @@ public class SeekCameraTest {
             throw new AssertionError("a palette slot took user data");
         } catch (java.security.InvalidParameterException expected) {
         }
+    }
+
+    /** A new session with the given outputs on the app's camera, and its first frame. */
+    private static SeekImage firstFrame(SeekCamera camera, boolean thermography, boolean grayscale, boolean color) {
+        camera.stop();
+        AtomicReference<SeekImage> frame = new AtomicReference<>();
+        camera.createSeekCameraCaptureSession(thermography, grayscale, color, frame::set);
+        AppRun.waitUntil(() -> frame.get() != null, 10000);
+        return frame.get();
+    }
+
+    @Test
+    public void captureSessionDeliversTheOutputsItIsAskedFor() {
+        SeekCamera camera = camera(launch(1.0f));
+        SeekImage thermal = firstFrame(camera, true, false, false);
+        assertEquals(40f, thermal.getThermography().getMaxTemp().getValue(), 0.01);
+        assertEquals(0f, thermal.getThermography().getPointTemperature(new Point(230, 160)).getValue(), 0.01);
+        assertNull(thermal.getColorBitmap());
+        assertNull(thermal.getFilteredBuffer());
+
+        SeekImage picture = firstFrame(camera, false, true, true);
+        assertNull(picture.getThermography().getMaxTemp());
+        assertNotNull(picture.getFilteredBuffer());
+        assertEquals(320, picture.getColorBitmap().getWidth());
+    }
+
+    @Test
+    public void aCallbackGivenToTheManagerIsToldOnceThatTheCameraIsInitialized() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).create();
+        Recorder recorder = new Recorder();
+        new SeekCameraManager(host.get(), null, recorder);
+        host.start().resume();
+        Phone.plugThermalCamera(host.get());
+        AppRun.waitUntil(() -> recorder.events.contains("opened"), 10000);
+        assertEquals("[initialized, opened]", recorder.take().toString());
+        host.pause().stop().destroy();
     }
 
     @Test

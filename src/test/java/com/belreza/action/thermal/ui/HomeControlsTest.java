@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.IntPredicate;
@@ -247,6 +248,13 @@ public class HomeControlsTest {
         AppRun.scene("background 20", "rect 120 80 80 80 40");
         activity = AppRun.launchStreaming();
         AppRun.waitUntil(() -> label(R.id.home_color_temp_1).equals(hot), 10000);
+
+        // The bar's left end is the lowest emissivity the camera takes.
+        tap(R.id.home_emissivity);
+        drag(drag(activity.findViewById(R.id.emissivity_seekbar), 0f, MotionEvent.ACTION_MOVE), 0f, MotionEvent.ACTION_UP);
+        assertEquals(0.01f, (float) SharedTools.getParam(activity, "com.emissivity.key", 0f), 0f);
+        assertEquals(0.01f, ((SeekCamera) ReflectionHelpers.getField(activity, "mSeekCamera")).getEmissivity(), 0f);
+        nextOverlay();
     }
 
     @Test
@@ -272,7 +280,12 @@ public class HomeControlsTest {
         AppRun.scene("background 20", "rect 120 80 80 80 40");
         activity = AppRun.launchStreaming();
         tap(R.id.home_temp_center);
-        assertEquals(big, labelBox(nextOverlay())[0]);
+        assertEquals(big, labelBox(nextOverlay())[0], 1.0); // the same size, within a pixel of rounding
+
+        // The bar's left end is the smallest font.
+        tap(R.id.home_fontsize);
+        drag(drag(activity.findViewById(R.id.fontsize_seekbar), 0f, MotionEvent.ACTION_MOVE), 0f, MotionEvent.ACTION_UP);
+        assertEquals(30, SharedTools.getFontSize(activity));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -49,7 +53,7 @@ public class VideoActivityTest {
     }
 
     /** Records a few frames through the home screen's record button, as a user does. */
-    private File record() {
+    private File record() throws IOException {
         HomeActivity home = AppRun.launchStreaming();
         View layout = home.findViewById(R.id.home_image_layout);
         layoutRatio = layout.getWidth() / (float) layout.getHeight();
@@ -100,6 +104,19 @@ public class VideoActivityTest {
         int itemWidth = (grid.getWidth() - grid.getPaddingLeft() - grid.getPaddingRight() - grid.getHorizontalSpacing() * (columns - 1)) / columns;
         assertEquals(itemWidth, grid.getChildAt(0).getLayoutParams().width);
         assertEquals((int) (itemWidth / layoutRatio), grid.getChildAt(0).getLayoutParams().height);
+        // The cell shows the video's first frame (the stand-in decodes its luma), not the default icon.
+        ImageView cell = grid.getChildAt(0).findViewById(R.id.image_);
+        AppRun.waitUntil(() -> cell.getDrawable() instanceof BitmapDrawable
+                && shadowOf(cell.getDrawable()).getCreatedFromResId() != R.mipmap.ic_media_photo_default, 5000);
+        Bitmap picture = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        int darkest = 255, brightest = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                darkest = Math.min(darkest, Color.green(picture.getPixel(x, y)));
+                brightest = Math.max(brightest, Color.green(picture.getPixel(x, y)));
+            }
+        }
+        assertTrue(brightest - darkest > 100);
 
         MediaPlayer player = play(grid, 0);
         VideoPlayDialog dialog = (VideoPlayDialog) ShadowDialog.getLatestDialog();

@@ -71,6 +71,8 @@ public class SettingDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         bar = fontSizeDialog.findViewById(R.id.seekbar_);
         assertEquals(30, bar.getProgress()); // the layout's own start, 29 is not applied
+        drag(bar, 0f);
+        assertEquals(30, bar.getProgress()); // the smallest font
         fontSizeDialog.setInitFontSize(45);
         assertEquals(45, bar.getProgress());
         assertEquals("Value: 45", text(fontSizeDialog, R.id.value_));
