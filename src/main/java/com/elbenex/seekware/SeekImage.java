@@ -32,10 +32,10 @@ public class SeekImage {
     this.thermography = new Thermography(camera, computeThermographyData);
     if (useFilteredBuffer)
       filteredBuffer = SeekUtility.allocateByteBuffer(camera.characteristics.getShortFrameBytes());
-    if (useColorBuffer)
+    if (useColorBuffer) {
       colorBuffer = SeekUtility.allocateByteBuffer(camera.characteristics.getFloatFrameBytes());
-    if (useColorBuffer)
       colorBitmap = Bitmap.createBitmap(camera.characteristics.width, camera.characteristics.height, Bitmap.Config.ARGB_8888);
+    }
     // Seven 4-byte slots: min x, min y, max x, max y, then min, max and center temperatures as
     // floats.
     metadataBuffer = SeekUtility.allocateByteBuffer(7 * 4);
