@@ -1040,9 +1040,9 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
 
     /* 注销传感器数据 */
     private void unregisterSensor() {
-        // Unregistering happens only when both sensors exist. registerSensor, by contrast, calls
-        // registerListener even if one of them is null.
-        if (mSensorManager != null && mSensorMagnetic!=null && mAccelerometer!=null) {
+        // Each sensor that registerSensor registered is let go; a missing (null) one is passed over
+        // by unregisterListener.
+        if (mSensorManager != null) {
             mSensorManager.unregisterListener(this, mSensorMagnetic);
             mSensorManager.unregisterListener(this, mAccelerometer);
         }

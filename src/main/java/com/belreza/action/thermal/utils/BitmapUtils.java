@@ -196,8 +196,8 @@ public class BitmapUtils {
     }
 
     /**
-     * Opens the asset and decodes it. On an IOException the trace is printed and the decode runs
-     * with no stream.
+     * Opens the asset, decodes it and closes it. On an IOException the trace is printed and the
+     * decode runs with no stream.
      */
     public static Bitmap getAssetsBitmap(Context context, String fileName) {
         InputStream is = null;
@@ -206,7 +206,13 @@ public class BitmapUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(is);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            if (is != null) is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
  
     /**
@@ -396,15 +402,16 @@ public class BitmapUtils {
      */
     public static Bitmap getVideoThumbnail(String filePath, int width, int height) {
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePath);
             bitmap = retriever.getFrameAtTime();
-            retriever.release();
             bitmap = bitmapScale(bitmap, width, height);
         } catch (Exception ex) {
         	ex.printStackTrace();
         	bitmap = null;
+        } finally {
+            release(retriever);
         }
         return bitmap;
     }
@@ -415,20 +422,30 @@ public class BitmapUtils {
      */
     public static Size getVideoSize(String filePath) {
     	Size videoSize = null;
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(filePath);
 			String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 			String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			if(height == null || width == null){
 				return null;
 			}
-			mmr.release();
 			videoSize = new Size(Integer.valueOf(width), Integer.valueOf(height));
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			release(mmr);
 		}
     	return videoSize;
+    }
+
+    // 释放取帧器（出错或提前返回时也释放）
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -107,17 +107,16 @@ public class XHUtils {
         if (size < 1024) {
             return String.valueOf(size) + "KB";
         } else {
-            size = size / 1024;
+            // Hundredths of a MB, from the KB.
+            size = size * 100 / 1024;
         }
-        if (size < 1024) {
-            // The MB branch multiplies by 100 and then divides by 100, so the fraction is always
-            // 0, e.g. 5 MB gives "5.0".
-            size = size * 100;
-            return String.valueOf((size / 100)) + "." + String.valueOf((size % 100))
+        if (size < 1024 * 100) {
+            // The MB branch keeps two decimals, e.g. 1536 KB gives 150, then "1.50MB".
+            return String.valueOf((size / 100)) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100))
                     + "MB";
         } else {
             // The GB branch keeps two decimals: 1075 MB gives 104, then "1.04GB".
-            size = size * 100 / 1024;
+            size = size / 1024;
             return String.valueOf((size / 100)) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100))
                     + "GB";
         }

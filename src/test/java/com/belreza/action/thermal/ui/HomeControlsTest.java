@@ -1,15 +1,18 @@
 package com.belreza.action.thermal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -370,6 +374,16 @@ public class HomeControlsTest {
             Phone.sensorEvent(activity, Sensor.TYPE_ACCELEROMETER, step[0], step[1], 0f);
             assertEquals("after " + step[0] + "," + step[1], -step[2], activity.findViewById(R.id.home_gallery).getRotation(), 0f);
         }
+    }
+
+    @Test
+    public void withoutAMagnetometerTheAccelerometerIsLetGoWhenTheScreenStops() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        activity = AppRun.launch();
+        assertTrue(shadowOf(sensors).hasListener(activity));
+        AppRun.close();
+        assertFalse(shadowOf(sensors).hasListener(activity));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,6 +122,16 @@ public class PhotoActivityTest {
         assertEquals(0, FileHelper.getPhotoFiles().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.null_photo_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.photo_view).getVisibility());
+    }
+
+    @Test
+    public void gridListsEveryPhotoInSquareCellsWhenTheNewestCannotBeDecoded() throws Exception {
+        File[] photos = savePhotos(0, 128);
+        Files.write(photos[0].toPath(), new byte[]{1, 2, 3});
+        GridView grid = waitSynced(Robolectric.buildActivity(PhotoActivity.class).setup().get());
+        assertEquals(2, grid.getChildCount());
+        ViewGroup.LayoutParams cell = grid.getChildAt(1).getLayoutParams();
+        assertEquals(cell.width, cell.height);
     }
 
     @Test

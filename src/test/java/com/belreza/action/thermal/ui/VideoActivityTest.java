@@ -150,4 +150,18 @@ public class VideoActivityTest {
         MediaPlayer last = player;
         AppRun.waitUntil(() -> shadowOf(last).getState() == ShadowMediaPlayer.State.END, 5000);
     }
+
+    @Test
+    public void gridListsAVideoWithoutASizeInASquareCell() throws Exception {
+        Phone.setUp();
+        File video = FileHelper.createVideoFile();
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        GalleryTools.insertVideo2Gallery(video.getPath());
+        controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.video_view);
+        AppRun.waitUntil(() -> grid.getAdapter() != null, 5000);
+        Phone.idle();
+        assertEquals(1, grid.getChildCount());
+        assertEquals(grid.getChildAt(0).getLayoutParams().width, grid.getChildAt(0).getLayoutParams().height);
+    }
 }

@@ -13,7 +13,7 @@ public class XHUtilsTextTest {
     public void sizeTextsStepUpTheUnitsAndDurationTextReadsMilliseconds() {
         assertEquals("1023B", XHUtils.getPrintSize(1023));
         assertEquals("1KB", XHUtils.getPrintSize(1536));
-        assertEquals("5.0MB", XHUtils.getPrintSize(5L << 20));
+        assertEquals("5.00MB", XHUtils.getPrintSize(5L << 20));
         assertEquals("1.04GB", XHUtils.getPrintSize(1075L << 20));
         assertEquals("2.50GB", XHUtils.getPrintSize(2560L << 20));
         // The record-time label passes elapsed milliseconds.

@@ -78,12 +78,12 @@ public class PhotoViewAdapter extends BaseAdapter {
             // so each cell is 353 wide.
             int substance = maxWidth - paddingLeft - paddingRight - horizontalSpace * (columnNum - 1);
 
-            // Decodes the whole first image only to read its width and height; a null result here
-            // would fail at the next step.
+            // Decodes the whole first image only to read its width and height; an unreadable one
+            // gives square cells.
             Bitmap image = BitmapFactory.decodeFile(photos[0].getPath());
 
             itemViewWidth = (int) (substance / (columnNum * 1.0f));
-            itemViewHeight = (int) (itemViewWidth / ((1.0f * image.getWidth()) / (1.0f * image.getHeight())));
+            itemViewHeight = image == null ? itemViewWidth : (int) (itemViewWidth / ((1.0f * image.getWidth()) / (1.0f * image.getHeight())));
         }
     }
 

@@ -78,11 +78,11 @@ public class VideoViewAdapter extends BaseAdapter {
             int substance = maxWidth - paddingLeft - paddingRight - horizontalSpace * (columnNum - 1);
 
             // The video must report a non-zero height and width, or the ratio becomes infinite or
-            // NaN and the cast gives a bad height.
+            // NaN and the cast gives a bad height; one without a size gives square cells.
             Size image = BitmapUtils.getVideoSize(videos[position].getPath());
 
             itemViewWidth = (int) (substance / (columnNum * 1.0f));
-            itemViewHeight = (int) (itemViewWidth / ((1.0f * image.getWidth()) / (1.0f * image.getHeight())));
+            itemViewHeight = image == null ? itemViewWidth : (int) (itemViewWidth / ((1.0f * image.getWidth()) / (1.0f * image.getHeight())));
         }
     }
 
@@ -152,17 +152,17 @@ public class VideoViewAdapter extends BaseAdapter {
     }
 
     /**
-     * One exception stops the loop, but the selection is still cleared and the listener told zero,
-     * even for files that were not deleted.
+     * An exception on one file is printed and the loop moves on to the next; the selection is then
+     * cleared and the listener told zero.
      */
     public void deleteFils() {
         if (mSelectDeleteFiles != null && mSelectDeleteFiles.size() > 0) {
-            try {
-                for (File f : mSelectDeleteFiles) {
+            for (File f : mSelectDeleteFiles) {
+                try {
                     GalleryTools.deleteVideoFromGallery(f.getPath());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             mSelectDeleteFiles.clear();
             onDeleteSize(mSelectDeleteFiles.size());

@@ -8,15 +8,15 @@ import com.belreza.action.thermal.utils.BitmapUtils;
 
 /**
  * Loops until onDestroy, turning the latest camera frame plus thermal bitmap into one composed
- * bitmap roughly every 40 ms. The fields are written by other threads without synchronization or
- * volatile, so updates may be seen late.
+ * bitmap roughly every 40 ms. The run flags are volatile, and a frame is read together with its
+ * size and direction under the thread's lock, so other threads' updates are seen whole.
  */
 public class CameraThread extends Thread {
 
     private Bitmap thermalBitmap = null;
     private byte[] bytes = null;
-    private boolean needRun = true;
-    private boolean waitRun = false;
+    private volatile boolean needRun = true;
+    private volatile boolean waitRun = false;
     private int cameraWidth = 0;
     private int cameraHeight = 0;
     private int cameradirection = 0;
@@ -29,7 +29,7 @@ public class CameraThread extends Thread {
     }
 
     //依次传入热成像bitmap，摄像头数据，摄像头对象，摄像头方向
-    public void inputData(Bitmap thermal, byte[] bytes, Camera camera, int cameradirection) {
+    public synchronized void inputData(Bitmap thermal, byte[] bytes, Camera camera, int cameradirection) {
         thermalBitmap = thermal;
         this.bytes = bytes;
         this.cameradirection = cameradirection;
@@ -55,6 +55,17 @@ public class CameraThread extends Thread {
             } else {
                 // The same bytes are reprocessed each pass until inputData replaces them; nothing
                 // clears them after use.
+                byte[] bytes;
+                Bitmap thermalBitmap;
+                int cameraWidth, cameraHeight, cameradirection;
+                // The frame is taken together with the size and direction that inputData gave it.
+                synchronized (this) {
+                    bytes = this.bytes;
+                    thermalBitmap = this.thermalBitmap;
+                    cameraWidth = this.cameraWidth;
+                    cameraHeight = this.cameraHeight;
+                    cameradirection = this.cameradirection;
+                }
                 if (bytes != null && bytes.length > 0) {
                     Bitmap rgb = BitmapUtils.rawByteArray2RGBABitmap2(bytes, cameraWidth, cameraHeight);
                     Bitmap bitmap = null;

@@ -36,7 +36,7 @@ public class RecordVideoThread extends Thread {
     private int mRecordWidth, mRecordHeight;
     private int video_track = -1;
     private boolean needStartMediaMuxer = true;
-    private boolean needRecord = false;
+    private volatile boolean needRecord = false;
     private String mRecordVideoFile;
     private VideoFrameListener videoFrameListener;
     private YuvTools yuvTools;
@@ -116,19 +116,19 @@ public class RecordVideoThread extends Thread {
             long frameCount = 0;
             while (needRecord) {
                 long start = System.currentTimeMillis();
-                int inputIndex = mediaCodec.dequeueInputBuffer(10000L);//等待编码数据输入
-                // No free input buffer within 10 ms; try again without asking for a frame.
-                if (inputIndex == -1) continue;
                 //获取外部输入的数据
                 Bitmap bitmap = videoFrameListener.onVideoFrame();
-                // A missing or recycled frame is skipped, and the loop retries immediately without
-                // sleeping.
+                // A missing or recycled frame is skipped before an input buffer is taken, and the
+                // loop retries immediately without sleeping.
                 if (bitmap == null || bitmap.getByteCount() <= 0 || bitmap.isRecycled()) {
                     continue;
                 } else {
                     if (bitmap.getWidth() != mRecordWidth || bitmap.getHeight() != mRecordHeight)
                         bitmap = BitmapUtils.bitmapScale(bitmap, mRecordWidth, mRecordHeight);
                 }
+                int inputIndex = mediaCodec.dequeueInputBuffer(10000L);//等待编码数据输入
+                // No free input buffer within 10 ms; this frame is dropped and the next one asked for.
+                if (inputIndex == -1) continue;
                 //bitmap数据转换成Byte字节数组
                 byteBuffer.rewind();
                 bitmap.copyPixelsToBuffer(byteBuffer);
@@ -140,12 +140,13 @@ public class RecordVideoThread extends Thread {
                 inputBuffer.put(yuvByteArray);
                 long presentationTimeUs = 0;
                 // Timestamps are wall-clock microseconds since the loop began, so frame spacing
-                // follows real capture time, not mRecordFps.
+                // follows real capture time, not mRecordFps; the first input frame is at 0.
                 if (frameCount == 0) presentationTimeUs = 0;
                 else
                     presentationTimeUs = 1000 * (System.currentTimeMillis() - start_time);
                 //编码数据写入完毕
                 mediaCodec.queueInputBuffer(inputIndex, 0, yuvByteArray.length, presentationTimeUs, 0);
+                frameCount++;
                 //获取编码器输出
                 int outputIndex = mediaCodec.dequeueOutputBuffer(info, 10000L);
                 if (outputIndex == -1) continue;
@@ -168,7 +169,6 @@ public class RecordVideoThread extends Thread {
                     //写入视频轨道
                     try {
                         mediaMuxer.writeSampleData(video_track, outputBuffer, info);
-                        frameCount++;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -186,23 +186,53 @@ public class RecordVideoThread extends Thread {
                     }
                 }
             }
-            //释放编码和混合器
-            try {
-                // Stopping a muxer that never started throws, so stop is only called once the
-                // track was added.
-                if (mediaMuxer != null && !needStartMediaMuxer) {
-                    mediaMuxer.stop();
-                    mediaMuxer.release();
-                    mediaMuxer = null;
+            //结束编码：送入结束标志，取出编码器里余下的帧写入文件
+            int eosIndex = mediaCodec.dequeueInputBuffer(10000L);
+            if (eosIndex >= 0)
+                mediaCodec.queueInputBuffer(eosIndex, 0, 0, 1000 * (System.currentTimeMillis() - start_time), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            while (eosIndex >= 0) {
+                int outputIndex = mediaCodec.dequeueOutputBuffer(info, 100000L);
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) break;
+                if (outputIndex < 0) continue;
+                if (!needStartMediaMuxer && info.size > 0) {
+                    ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputIndex);
+                    outputBuffer.position(info.offset);
+                    outputBuffer.limit(info.offset + info.size);
+                    mediaMuxer.writeSampleData(video_track, outputBuffer, info);
                 }
-                if (mediaCodec != null) {
-                    mediaCodec.stop();
-                    mediaCodec.release();
-                    mediaCodec = null;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+                mediaCodec.releaseOutputBuffer(outputIndex, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
             }
+        } catch (Exception e) {
+            // An encoder or scaling failure ends the recording; what was written is still closed.
+            e.printStackTrace();
+        }
+        needRecord = false;
+        //释放编码和混合器
+        try {
+            // Stopping a muxer that never started throws, so stop is only called once the
+            // track was added.
+            if (mediaMuxer != null && !needStartMediaMuxer) {
+                mediaMuxer.stop();
+            }
+            if (mediaCodec != null) {
+                mediaCodec.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Released even when a stop above threw or the muxer never started, so the file and
+            // the encoder are let go.
+            if (mediaMuxer != null) {
+                mediaMuxer.release();
+                mediaMuxer = null;
+            }
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
+        }
+        try {
             // The name is listed while the gallery insert runs so SynchronousMediaThread will not
             // delete the file meanwhile.
             ThermalApplication.getInsertingVideos().add(new File(mRecordVideoFile).getName());
@@ -219,7 +249,7 @@ public class RecordVideoThread extends Thread {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
-                yuvTools.ARGB2NV21(src, dst, mRecordWidth, mRecordHeight);
+                yuvTools.ARGB2NV12(src, dst, mRecordWidth, mRecordHeight);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:

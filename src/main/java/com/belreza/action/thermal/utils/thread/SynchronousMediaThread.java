@@ -66,9 +66,8 @@ public class SynchronousMediaThread extends Thread {
                     // Videos still being inserted into the gallery are skipped even during a photo
                     // sync.
                     if (ThermalApplication.getInsertingVideos().contains(file.getName())) continue;
-                    file.delete();
-                    // Counted even if delete returns false.
-                    del_n++;
+                    // Counted only when the file was removed.
+                    if (file.delete()) del_n++;
                 }
                 onSynchronoused(del_n);
             } else onSynchronoused(0);
