@@ -23,7 +23,7 @@ public class YUV2BitmapThread extends Thread {
     private int cameradirection=0;
     private OnCameraImageAvailableListener mOnCameraImageAvailableListener;
     private YuvTools yuvTools;
-    private volatile boolean needRun=false;
+    private volatile boolean needRun=true;
 
     public YUV2BitmapThread(OnCameraImageAvailableListener onCameraImageAvailableListener){
         mOnCameraImageAvailableListener=onCameraImageAvailableListener;
@@ -48,9 +48,8 @@ public class YUV2BitmapThread extends Thread {
     @Override
     public void run() {
         XHUtils.showL("可见光线程开始");
-        // needRun is set here, so a stopParse call made before the thread starts does not stop the
+        // needRun starts true, so a stopParse call made before the thread starts also stops the
         // loop.
-        needRun = true;
         while (needRun) {// 循环检测
             if(yuv != null && cameraWidth*cameraHeight != 0) {
                 // Four bytes per pixel for ARGB_8888, e.g. a 640x480 preview needs 1,228,800

@@ -52,6 +52,12 @@ public class VisibleLightThreadsTest {
         thread.stopParse();
         thread.join(5000);
         assertFalse(thread.isAlive());
+
+        YUV2BitmapThread stoppedFirst = new YUV2BitmapThread(shown::add);
+        stoppedFirst.stopParse();
+        stoppedFirst.start();
+        stoppedFirst.join(5000);
+        assertFalse(stoppedFirst.isAlive());
     }
 
     @Test
