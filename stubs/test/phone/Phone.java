@@ -113,7 +113,8 @@ public class Phone {
 
     /** The system's answer to the app's pending USB permission request, if it made one. */
     public static void grantUsbPermission(Context context) {
-        PendingIntent answer = PendingIntent.getBroadcast(context, 4096, new Intent(PERMISSION_ACTION), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent answer = PendingIntent.getBroadcast(context, 4096, new Intent(PERMISSION_ACTION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE);
         if (answer == null || thermalCamera == null) return;
         try {
             answer.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, thermalCamera)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.lifecycle.Lifecycle;
@@ -36,6 +37,9 @@ public class SeekCameraManager implements LifecycleObserver {
   public SeekCameraManager(Context context, Handler handler, SeekCamera.StateCallback callback) {
     this(context, callback);
     receiver = new SeekCameraReceiver(this, this.context, handler, callback);
+    // Observed once the receiver exists: an owner already started or resumed dispatches ON_START
+    // and ON_RESUME at once.
+    ((LifecycleOwner) this.context).getLifecycle().addObserver(this);
   }
 
   protected SeekCameraManager(Context context, SeekCamera.StateCallback callback) {
@@ -48,8 +52,6 @@ public class SeekCameraManager implements LifecycleObserver {
     intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     intentFilter.addAction("com.elbenex.seekdemo.USB_PERMISSION");
     intentFilter.addAction("com.elbenex.seekdemo.CHECK_FOR_DEVICES");
-
-    ((LifecycleOwner) this.context).getLifecycle().addObserver(this);
   }
 
   /**
@@ -68,7 +70,13 @@ public class SeekCameraManager implements LifecycleObserver {
   private void registerReceiver() {
     if (!registered) {
       SeekLogger.verbose(TAG, context.getString(R.string.register_scr));
-      context.registerReceiver(receiver, intentFilter);
+      // Not exported: only the system and this app reach it (the USB broadcasts come from the
+      // system, the permission answer through this app's own pending intent).
+      if (Build.VERSION.SDK_INT >= 33) {
+        context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        context.registerReceiver(receiver, intentFilter);
+      }
       registered = true;
       SeekLogger.verbose(TAG, context.getString(R.string.registered_scr));
     }

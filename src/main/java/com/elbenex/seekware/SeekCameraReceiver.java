@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 
 import java.util.Map;
@@ -33,12 +34,13 @@ class SeekCameraReceiver extends BroadcastReceiver {
     this.handler = handler;
 
     // Request code 4096 and FLAG_UPDATE_CURRENT reuse a single pending intent across permission
-    // requests.
+    // requests. The system fills in the device and the grant, so from Android 12 it must be
+    // declared mutable, and a mutable one must name its package.
     permissionIntent = PendingIntent.getBroadcast(
       context,
       4096,
-      new Intent("com.elbenex.seekdemo.USB_PERMISSION"),
-      PendingIntent.FLAG_UPDATE_CURRENT);
+      new Intent("com.elbenex.seekdemo.USB_PERMISSION").setPackage(context.getPackageName()),
+      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
   }
@@ -119,18 +121,20 @@ class SeekCameraReceiver extends BroadcastReceiver {
       case UsbManager.ACTION_USB_DEVICE_ATTACHED:
         // received an intent for a seek USB device attach - open a connection if permissions allow
         SeekLogger.debug(TAG, context.getString(R.string.usb_device_attached));
-        // The attach path opens only when the intent already reports permission as granted.
-        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-          if (device != null && device.getVendorId() == 10397) {
-            initializeSeekUSBCamera(device);
-          }
+        // The attach broadcast carries no permission: the camera opens if permission is held,
+        // else permission is requested and the grant arrives as the permission broadcast.
+        if (device != null && device.getVendorId() == 10397) {
+          initializeSeekUSBCamera(device);
+          requestPermissions(permissionIntent, usbManager);
         }
         break;
 
       case UsbManager.ACTION_USB_DEVICE_DETACHED:
         // close this camera
         SeekLogger.debug(TAG, context.getString(R.string.usb_device_detached));
-        releaseCamera();
+        if (device != null && device.getVendorId() == 10397) {
+          releaseCamera();
+        }
         break;
 
       case "com.elbenex.seekdemo.USB_PERMISSION":

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,11 +120,10 @@ public class SeekCameraTest {
         assertNull(manager.receiver.camera);
         assertEquals(0, manager.getUSBDeviceCount());
 
-        // The system's attach broadcast for a device that already has the user's grant.
+        // The system's attach broadcast (it names the device alone) for a device that already has the user's grant.
         UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         Phone.idle();
         SeekCamera second = manager.receiver.camera;
         assertNotNull(second);
@@ -232,6 +232,26 @@ public class SeekCameraTest {
         AppRun.waitUntil(() -> recorder.events.contains("opened"), 10000);
         assertEquals("[initialized, opened]", recorder.take().toString());
         host.pause().stop().destroy();
+    }
+
+    @Test
+    public void aManagerBuiltOnAResumedScreenOfAnAndroid14AppOpensTheCamera() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            Recorder recorder = new Recorder();
+            SeekCameraManager manager = new SeekCameraManager(host.get(), null, recorder);
+            // Android 12+ and 14+ refuse a pending intent the system fills in unless mutable and explicit.
+            PendingIntent answer = manager.receiver.permissionIntent;
+            assertTrue((shadowOf(answer).getFlags() & PendingIntent.FLAG_MUTABLE) != 0 && shadowOf(answer).getSavedIntent().getPackage() != null);
+            Phone.plugThermalCamera(host.get());
+            AppRun.waitUntil(() -> recorder.events.contains("opened"), 10000);
+            host.pause().stop().destroy();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+            host.get().getApplicationInfo().targetSdkVersion = 29;
+        }
     }
 
     @Test
