@@ -104,7 +104,7 @@ public class Thermography {
                 // Parse image description
                 String[] fields = imageDescription.split(";");
                 // Field 0 is skipped; fields 1 to 6 must all be present, or the split indexing
-                // throws ArrayIndexOutOfBoundsException, which is not caught here.
+                // throws ArrayIndexOutOfBoundsException, caught below.
                 Temperature spot = Temperature.fromShortString(fields[1]);
                 Temperature min = Temperature.fromShortString(fields[2]);
                 Temperature max = Temperature.fromShortString(fields[3]);
@@ -113,7 +113,7 @@ public class Thermography {
                 SeekLogger.info(TAG, "Max: " + max);
 
                 // Points are stored as "x,y" and the dimensions as "width,height"; a malformed
-                // number throws NumberFormatException, which is also not caught.
+                // number throws NumberFormatException, also caught below.
                 final String[] min_xy = fields[4].split(",");
                 final String[] max_xy = fields[5].split(",");
                 final String[] dim = fields[6].split(",");
@@ -140,9 +140,9 @@ public class Thermography {
 
                 return thermography;
             }
-        } catch (IOException e) {
-            // On an IOException the method falls through and logs the null-description error as
-            // well, then returns null.
+        } catch (IOException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            // On an IOException or a malformed description the method falls through and logs the
+            // null-description error as well, then returns null.
             e.printStackTrace();
         }
 

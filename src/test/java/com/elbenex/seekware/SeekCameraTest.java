@@ -300,6 +300,10 @@ public class SeekCameraTest {
         }
         assertNull(Thermography.fromFile("frame.raw", new ExifInterface(photo.getPath()), activity));
         ExifInterface exif = new ExifInterface(photo.getPath());
+        for (String bad : new String[]{"seek;25.5;10;40;1,1", "seek;25.5;10;40;x,1;3,2;4,3"}) {
+            exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, bad);
+            assertNull(bad, Thermography.fromFile("frame.raw", exif, activity));
+        }
         exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "seek;25.5;10;40;1,1;3,2;4,3");
         exif.saveAttributes();
 
