@@ -125,10 +125,15 @@ class FrameStreamer {
     }
 
     void stop() {
-        // Pending capture posts are dropped before the thread quits, so no frame is requested
-        // after the connection sleeps.
+        // Pending capture posts are dropped before the thread quits, and the join lets a capture
+        // in progress end, so no frame is requested after the connection sleeps.
         handler.removeCallbacksAndMessages(null);
         thread.quit();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            SeekLogger.error(name, e.getMessage());
+        }
         handler = null;
         thread = null;
         camera.connection.sleep();

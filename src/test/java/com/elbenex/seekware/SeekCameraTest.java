@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import phone.Phone;
@@ -352,6 +353,25 @@ public class SeekCameraTest {
         assertEquals("[reboot, closed]", recorder.take().toString());
         assertEquals(SeekCamera.State.CLOSED, camera.getCurrentState());
         assertNull(camera(activity));
+    }
+
+    @Test
+    public void stopWaitsForTheCaptureInProgress() {
+        SeekCamera camera = camera(launch(1.0f));
+        CountDownLatch capturing = new CountDownLatch(1);
+        // A failed read is reported on the capture thread, to a listener that takes its time.
+        camera.setSeekExceptionListener((c, e) -> {
+            capturing.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        camera.connection.sleep();
+        AppRun.waitUntil(() -> capturing.getCount() == 0, 10000);
+        Thread capture = ReflectionHelpers.getField(camera.capture, "thread");
+        camera.stop();
+        assertFalse(capture.isAlive());
     }
 
     @Test
