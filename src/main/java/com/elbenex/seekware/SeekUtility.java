@@ -192,7 +192,8 @@ public class SeekUtility {
 
         /**
          * Static flag allowing only one system permission dialog at a time across all handlers. It
-         * is cleared only by a fully granted result with a known request code.
+         * is cleared by a denied or interrupted result, and by a fully granted result with a known
+         * request code.
          */
         private static boolean requestPending = false;
 
@@ -297,11 +298,17 @@ public class SeekUtility {
 
         public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
 
-            // If any entry is not granted, the method returns before requestPending is cleared and
-            // before pendingPermission is re-requested. An empty results array passes this loop.
+            // An interrupted request delivers an empty results array: nothing was granted.
+            if (grantResults.length == 0) {
+                requestPending = false;
+                return;
+            }
+            // If any entry is not granted, the method clears requestPending and returns before
+            // pendingPermission is re-requested.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     SeekLogger.error(TAG, activity.getString(R.string.permission_denied) + " " + requestCode);
+                    requestPending = false;
                     return;
                 }
             }
@@ -620,8 +627,17 @@ public class SeekUtility {
             // Add lifecycle observer
             ((LifecycleOwner) activity).getLifecycle().addObserver(this);
 
-            // The static instance always points to the most recently constructed manager.
+            // The static instance always points to the most recently constructed manager, until
+            // its activity is destroyed.
             instance = this;
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        public void release() {
+            listener.disable();
+            if (instance == this) {
+                instance = null;
+            }
         }
 
         /**
@@ -649,9 +665,10 @@ public class SeekUtility {
         public void redraw() {
             for (View v : views
             ) {
-                // Sets an absolute rotation equal to the stored orientation. This replaces
-                // whatever relative rotation the views had before the activity started.
-                v.setRotation(orientation);
+                // Sets an absolute rotation against the stored orientation, as the sensor handler
+                // turns the views. This replaces whatever rotation they had before the activity
+                // started.
+                v.setRotation((360 - orientation) % 360);
             }
         }
     }
@@ -691,6 +708,7 @@ public class SeekUtility {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(context, uri);
                 bitmap = mediaMetadataRetriever.getFrameAtTime();
+                mediaMetadataRetriever.release();
                 if (bitmap != null) {
                     bitmap = SeekUtility.resizeBitmap(bitmap, size.getWidth(), size.getHeight());
                 }

@@ -2,8 +2,10 @@ package com.elbenex.seekware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -75,11 +79,21 @@ public class SeekUtilityTest {
         handler.onRequestPermissionsResult(8193, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertSame(storage, shadowOf(activity).getLastRequestedPermission());
         assertEquals(Arrays.asList("onCameraPermissionGranted", "onStoragePermissionGranted"), granted);
+
+        // An interrupted request (no results) grants nothing; a refusal is no grant either. Each lets the next request through.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        SeekUtility.PermissionHandler.requestCameraPermission(activity);
+        handler.onRequestPermissionsResult(8192, new int[0]);
+        SeekUtility.PermissionHandler.requestCameraPermission(activity);
+        handler.onRequestPermissionsResult(8192, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(SeekUtility.PermissionHandler.hasCameraPermission(activity));
+        assertEquals(2, granted.size());
     }
 
     @Test
     public void orientationSnapsToQuarterTurnsAndTurnsTheViewsTheShortWay() throws InterruptedException {
-        ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        ActivityController<ComponentActivity> controller = Robolectric.buildActivity(ComponentActivity.class).setup();
+        ComponentActivity activity = controller.get();
         Phone.addSensors(activity);
         SeekUtility.OrientationManager manager = new SeekUtility.OrientationManager(activity, 50);
         View icon = new View(activity);
@@ -90,12 +104,18 @@ public class SeekUtilityTest {
         tilt(activity, 290);
         assertEquals(270, manager.getOrientation());
         assertEquals(90f, icon.getRotation(), 0.01f);
+        manager.redraw(); // as when the activity starts again
+        assertEquals(90f, icon.getRotation(), 0.01f);
         tilt(activity, 100); // within twice the animation time of the last change: ignored
         assertEquals(270, manager.getOrientation());
         Thread.sleep(150);
         tilt(activity, 350);
         assertEquals(0, manager.getOrientation());
         assertEquals(0f, icon.getRotation(), 0.01f);
+
+        controller.pause().stop().destroy();
+        assertNull(SeekUtility.OrientationManager.instance);
+        assertTrue(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
     }
 
     /** The device turned clockwise by degrees from upright, as the accelerometer sees gravity. */
