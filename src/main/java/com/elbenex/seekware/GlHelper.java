@@ -90,6 +90,7 @@ class GlHelper {
 
         int pixelShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -105,10 +106,12 @@ class GlHelper {
         GLES20.glAttachShader(program, pixelShader);
         checkGlError("glAttachShader");
         GLES20.glLinkProgram(program);
+        // Flagged for deletion: GL frees the shaders with the program they are attached to.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(pixelShader);
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-        // A failed link deletes the program and returns 0; the shaders are not deleted in either
-        // case.
+        // A failed link deletes the program, and with it the shaders, and returns 0.
         if (linkStatus[0] != GLES20.GL_TRUE) {
             SeekLogger.error(tag, "Could not link program: ");
             SeekLogger.error(tag, GLES20.glGetProgramInfoLog(program));

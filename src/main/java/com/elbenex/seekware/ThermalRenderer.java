@@ -192,9 +192,9 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
                 isWidthMatched = true;
                 break;
             case AUTO:
-                // AUTO matches width only when the display is narrower than the image, so the
+                // AUTO matches width only when the display is wider than the image, so the
                 // whole image stays visible.
-                isWidthMatched = displayAspectRatio < aspectRatio;
+                isWidthMatched = displayAspectRatio > aspectRatio;
                 break;
             default:
                 isWidthMatched = false;
@@ -202,8 +202,8 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
         }
 
         // Worked example on a 1080x1920 portrait screen at ORIENTATION_0 with a 1.333 image:
-        // width=1920, height=1080, ratio 1.778 is not below 1.333, so height is matched;
-        // halfcenter=540, halfIW=1920/1.333/2=720, top=-180, bot=1260.
+        // width=1920, height=1080, ratio 1.778 is above 1.333, so width is matched;
+        // halfcenter=960, halfIW=1080*1.333/2=720, top=240, bot=1680.
         float halfcenter = (isWidthMatched) ? width / 2: height / 2;
         float halfIW = isWidthMatched ?
                 height * aspectRatio / 2:

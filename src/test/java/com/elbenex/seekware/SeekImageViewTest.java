@@ -17,10 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -59,6 +61,11 @@ public class SeekImageViewTest {
 
         AppRun.waitUntil(() -> !shown.isEmpty(), 10000);
         assertEquals(320, shown.get(0).getColorBitmap().getWidth());
+        // AUTO fits the 4:3 image whole on the renderer's 1080x1920 portrait surface at orientation 0.
+        FloatBuffer corners = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "renderer"), "vertexBuffer");
+        for (int i = 0; i < 12; i += 3) {
+            assertTrue(corners.get(i) >= 0 && corners.get(i) <= 1080 && corners.get(i + 1) >= 0 && corners.get(i + 1) <= 1920);
+        }
     }
 
     @Test
