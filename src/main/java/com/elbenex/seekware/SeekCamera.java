@@ -488,9 +488,8 @@ public class SeekCamera implements LifecycleObserver {
         factorySettings.position(16);
         factorySettings.get(serialNumber);
         characteristics.serialNumber = new String(serialNumber, StandardCharsets.US_ASCII).trim();
-        // Trailing '0' characters are stripped after trim(), so a serial that really ends in 0
-        // loses those digits.
-        characteristics.serialNumber = characteristics.serialNumber.replaceAll("0+$", "");
+        // Trailing NUL padding is stripped; '0' digits are part of the serial.
+        characteristics.serialNumber = characteristics.serialNumber.replaceAll("\0+$", "");
 
         // model number
         factorySettings.rewind();
@@ -500,7 +499,7 @@ public class SeekCamera implements LifecycleObserver {
         byte[] modelNumber = new byte[16];
         factorySettings.get(modelNumber);
         characteristics.modelNumber = new String(modelNumber, StandardCharsets.US_ASCII).trim();
-        characteristics.modelNumber = characteristics.modelNumber.replaceAll("0+$", "");
+        characteristics.modelNumber = characteristics.modelNumber.replaceAll("\0+$", "");
 
         // Firmware
         characteristics.firmwareMajor = firmwareInfo.get(0);

@@ -26,9 +26,9 @@ public class SeekLogger {
     }
 
     private static boolean matchesTag(String tag) {
-        // The match is a substring test on the concatenated filter, so tags "AB" and "CD" also
-        // admit "BC". An empty filter admits every tag.
-        return tagFilter.equals("") || tagFilter.contains(tag);
+        // Each filter tag ends with a newline, so only a whole tag matches. An empty filter admits
+        // every tag.
+        return tagFilter.equals("") || ("\n" + tagFilter).contains("\n" + tag + "\n");
     }
 
     /**
@@ -39,9 +39,9 @@ public class SeekLogger {
     public static void addTagFilters(String... tags) {
         StringBuilder tagBuilder = new StringBuilder();
         for (String str : tags) {
-            tagBuilder.append(str);
+            tagBuilder.append(str).append('\n');
         }
-        // Tags are appended with no separator, and repeated calls accumulate until
+        // Each tag is followed by a newline, and repeated calls accumulate until
         // clearTagFilters().
         tagFilter += tagBuilder.toString();
     }

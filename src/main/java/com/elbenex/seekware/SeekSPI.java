@@ -92,9 +92,8 @@ class SeekSPI extends SeekCameraConnection {
             seekCamera.imageProcessing.setSbnucFlatFieldControl(true);
         } else {
             seekCamera.imageProcessing.setSbnucFlatFieldControl(false);
-            // retryCount is never reset in this class, so the retry loop runs for at most five
-            // failed reads over the connection's lifetime. After that, each call makes a single
-            // read.
+            // retryCount starts again for each frame, so every frame gets up to five reads.
+            retryCount = 0;
             while (retryCount < 5) {
                 errorCode = getFrame(inputBuffer, (short) 3);
                 retryCount++;
