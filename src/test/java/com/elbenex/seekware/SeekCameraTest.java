@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import phone.Phone;
@@ -119,11 +121,10 @@ public class SeekCameraTest {
         assertNull(manager.receiver.camera);
         assertEquals(0, manager.getUSBDeviceCount());
 
-        // The system's attach broadcast for a device that already has the user's grant.
+        // The system's attach broadcast (it names the device alone) for a device that already has the user's grant.
         UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         Phone.idle();
         SeekCamera second = manager.receiver.camera;
         assertNotNull(second);
@@ -235,6 +236,26 @@ public class SeekCameraTest {
     }
 
     @Test
+    public void aManagerBuiltOnAResumedScreenOfAnAndroid14AppOpensTheCamera() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            Recorder recorder = new Recorder();
+            SeekCameraManager manager = new SeekCameraManager(host.get(), null, recorder);
+            // Android 12+ and 14+ refuse a pending intent the system fills in unless mutable and explicit.
+            PendingIntent answer = manager.receiver.permissionIntent;
+            assertTrue((shadowOf(answer).getFlags() & PendingIntent.FLAG_MUTABLE) != 0 && shadowOf(answer).getSavedIntent().getPackage() != null);
+            Phone.plugThermalCamera(host.get());
+            AppRun.waitUntil(() -> recorder.events.contains("opened"), 10000);
+            host.pause().stop().destroy();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+            host.get().getApplicationInfo().targetSdkVersion = 29;
+        }
+    }
+
+    @Test
     public void emissivityRaisesAWarmReadingByTheFormula() {
         HomeActivity activity = launch(0.9f);
         assertEquals(0.9f, camera(activity).getEmissivity(), 1e-6);
@@ -280,6 +301,10 @@ public class SeekCameraTest {
         }
         assertNull(Thermography.fromFile("frame.raw", new ExifInterface(photo.getPath()), activity));
         ExifInterface exif = new ExifInterface(photo.getPath());
+        for (String bad : new String[]{"seek;25.5;10;40;1,1", "seek;25.5;10;40;x,1;3,2;4,3"}) {
+            exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, bad);
+            assertNull(bad, Thermography.fromFile("frame.raw", exif, activity));
+        }
         exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "seek;25.5;10;40;1,1;3,2;4,3");
         exif.saveAttributes();
 
@@ -328,6 +353,25 @@ public class SeekCameraTest {
         assertEquals("[reboot, closed]", recorder.take().toString());
         assertEquals(SeekCamera.State.CLOSED, camera.getCurrentState());
         assertNull(camera(activity));
+    }
+
+    @Test
+    public void stopWaitsForTheCaptureInProgress() {
+        SeekCamera camera = camera(launch(1.0f));
+        CountDownLatch capturing = new CountDownLatch(1);
+        // A failed read is reported on the capture thread, to a listener that takes its time.
+        camera.setSeekExceptionListener((c, e) -> {
+            capturing.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        camera.connection.sleep();
+        AppRun.waitUntil(() -> capturing.getCount() == 0, 10000);
+        Thread capture = ReflectionHelpers.getField(camera.capture, "thread");
+        camera.stop();
+        assertFalse(capture.isAlive());
     }
 
     @Test
