@@ -8,7 +8,7 @@ import android.os.HandlerThread;
  * A handler thread takes frames from the camera and gives them to a single listener
  */
 class FrameStreamer {
-    private static final String name = "a";
+    private static final String TAG = "a";
 
     private final SeekCamera camera;
     enum BufferMode {NEWEST_ONLY, OLDEST_FIRST_OVERWRITE}
@@ -71,7 +71,7 @@ class FrameStreamer {
         // A failed read is still posted, so the listener gets that slot with its earlier or
         // partial content.
         if (returnCode < 0) {
-            SeekLogger.error(name, camera.context.getString(R.string.no_image_data) + " " + returnCode);
+            SeekLogger.error(TAG, camera.context.getString(R.string.no_image_data) + " " + returnCode);
             errorCount++;
             camera.reportIOException(SeekIOException.ErrorCode.TIMEOUT.value(), camera.context.getString(R.string.get_frame_failed));
         }
@@ -93,7 +93,6 @@ class FrameStreamer {
                 // A running mean of instantaneous FPS over all frames; for example a mean of 9
                 // over 2 frames plus a 50 ms gap (20 fps) gives (9*2+20)/3 = 12.67.
                 fps = ((fps * (frameCount - 1)) + 1000f / diff) / (frameCount);
-                camera.characteristics.getPaddedShortFrameBytes();
             }
         }
         lastFrameTime = currentTime;
@@ -132,22 +131,22 @@ class FrameStreamer {
         try {
             thread.join();
         } catch (InterruptedException e) {
-            SeekLogger.error(name, e.getMessage());
+            SeekLogger.error(TAG, e.getMessage());
         }
         handler = null;
         thread = null;
         camera.connection.sleep();
     }
 
-    void start2() {
+    void start() {
         // Create image capture thread
-        thread = new HandlerThread(name);
+        thread = new HandlerThread(TAG);
         thread.start();
         handler = new Handler(thread.getLooper());
         // Run the camera
         handler.post(() -> runCamera());
         // Setup processing
-        if (camera.processingEnabled) {
+        if (camera.cubeDataEnabled) {
             String file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + SeekUtility.generateFilename() + ".cube";
             camera.imageProcessing.setCubeDataStart(file);
         }
@@ -155,7 +154,7 @@ class FrameStreamer {
         final int dataCorrection = camera.imageProcessing.getTemperatureDataCorrectionMask();
         final int filterLevel0 = camera.imageProcessing.getFilteringLevel0Mask();
         final int filterLevel1 = camera.imageProcessing.getFilteringLevel1Mask();
-        SeekLogger.info(name, camera.context.getString(R.string.data_correction) + ": " + Integer.toBinaryString(dataCorrection) + "\n" + camera.context.getString(R.string.filter_level_0) + ": " + Integer.toBinaryString(filterLevel0) + "\n" + camera.context.getString(R.string.filter_level_1) + ": " + Integer.toBinaryString(filterLevel1));
+        SeekLogger.info(TAG, camera.context.getString(R.string.data_correction) + ": " + Integer.toBinaryString(dataCorrection) + "\n" + camera.context.getString(R.string.filter_level_0) + ": " + Integer.toBinaryString(filterLevel0) + "\n" + camera.context.getString(R.string.filter_level_1) + ": " + Integer.toBinaryString(filterLevel1));
         // Capture starts only after the processing setup and the read-back, and it runs on the
         // capture thread.
         handler.post(() -> captureFrame());

@@ -48,7 +48,7 @@ public class SeekCamera implements LifecycleObserver {
         this.context = context;
 
         // Check the device's vendor ID
-        if (device.getVendorId() != 10397) {
+        if (device.getVendorId() != SeekUSB.VENDOR_ID_SEEK) {
             throw new RuntimeException(context.getString(R.string.invalid_device));
         }
 
@@ -166,9 +166,10 @@ public class SeekCamera implements LifecycleObserver {
     private ColorLut colorLut = ColorLut.TYRIAN;
     AGCMode agcMode = AGCMode.HISTEQ;
     /**
-     * When set, start() also enables the cube data tap mask on the processing pipe.
+     * When set, start() also enables the cube data tap mask on the processing pipe, and the frame
+     * streamer writes the cube data to a .cube file.
      */
-    boolean processingEnabled = false;
+    boolean cubeDataEnabled = false;
 
     // Texture View matching
     private AspectRatio aspectRatio = AspectRatio.AUTO;
@@ -225,8 +226,7 @@ public class SeekCamera implements LifecycleObserver {
      * @return current color lut name
      */
     public String getColorLutName() {
-        String name = colorLut.name();
-        return SeekUtility.enumNameToString(name);
+        return SeekUtility.enumNameToString(colorLut.name());
     }
 
 
@@ -342,10 +342,10 @@ public class SeekCamera implements LifecycleObserver {
      * Reading memory from the camera; not supported.
      *
      * @param region location of memory to read
-     * @param length of buffer to read
+     * @param offset start offset within the region
      * @param buffer to read from the camera
      */
-    public synchronized void memoryRead(MemoryRegion region, int length, byte[] buffer) throws UnsupportedOperationException {
+    public synchronized void memoryRead(MemoryRegion region, int offset, byte[] buffer) throws UnsupportedOperationException {
         throw new UnsupportedOperationException();
     }
 
@@ -360,21 +360,21 @@ public class SeekCamera implements LifecycleObserver {
     }
 
     /**
-     * Write bytes from "buffer" to given location in camera memory.
+     * Write bytes from "data" to given location in camera memory.
      *
      * @param region location of memory to write
-     * @param length of data to write
+     * @param offset start offset within the region
      * @param data to be written to memory
      */
-    public synchronized void memoryWrite(MemoryRegion region, int length, byte[] data) {
+    public synchronized void memoryWrite(MemoryRegion region, int offset, byte[] data) {
         // Writes are allowed only while OPENED or STOPPED. Other states post an error instead of
         // throwing.
         if (state == State.STARTED || state == State.CLOSED || state == State.INITIALIZED) {
             postError(new IllegalStateException(context.getString(R.string.memory_write_illegal_state)));
         } else {
             // A negative result is an error code passed through to the exception listener. On
-            // success each callback receives a single 100 percent progress report.
-            int write_result = connection.flashWrite(region, length, data);
+            // success each callback receives one more 100 percent progress report.
+            int write_result = connection.flashWrite(region, offset, data);
 
             if (write_result < 0) {
                 reportIOException(write_result, context.getString(R.string.memory_write_failed));
@@ -388,13 +388,13 @@ public class SeekCamera implements LifecycleObserver {
     }
 
     /**
-     * Write bytes from "buffer" to given location in camera memory.
+     * Write bytes from "data" to given location in camera memory.
      *
      * @param region location of memory to write
      * @param data   to be written to memory
      */
     public synchronized void memoryWrite(MemoryRegion region, byte[] data) {
-        // This overload passes a length of 0, leaving the write size to the connection.
+        // This overload writes the whole array from offset 0 of the region.
         memoryWrite(region, 0, data);
     }
 
@@ -609,8 +609,7 @@ public class SeekCamera implements LifecycleObserver {
         // then calls start().
         if (captureSession == null) {
             SeekLogger.error(TAG, context.getString(R.string.start_illegal_state_sccs));
-            IllegalStateException exception = new IllegalStateException(context.getString(R.string.start_illegal_state_sccs));
-            postError(exception);
+            postError(new IllegalStateException(context.getString(R.string.start_illegal_state_sccs)));
             return;
         }
         // Do nothing if already started
@@ -631,7 +630,7 @@ public class SeekCamera implements LifecycleObserver {
         // Configure image processing
         imageProcessing.initialize();
         imageProcessing.setAgcMode(agcMode);
-        if (processingEnabled) {
+        if (cubeDataEnabled) {
             imageProcessing.setCubeDataTapMask();
         }
 
@@ -646,7 +645,7 @@ public class SeekCamera implements LifecycleObserver {
             handlerThread.start();
             threadHandler = new Handler(handlerThread.getLooper());
         }
-        capture.start2();
+        capture.start();
 
         // Set camera state to started
         state = State.STARTED;
@@ -846,9 +845,9 @@ public class SeekCamera implements LifecycleObserver {
     // endregion ************************************************
     // region Firmware Management
 
-    public void upgradeFirmware(String path, boolean cleanFlash) {
+    public void upgradeFirmware(String path, boolean reboot) {
         // The default reboot timeout is 150 seconds.
-        upgradeFirmware(path, cleanFlash, 150);
+        upgradeFirmware(path, reboot, 150);
     }
 
     /**
@@ -879,11 +878,10 @@ public class SeekCamera implements LifecycleObserver {
     }
 
     /**
-     * The cleanFlash flag is passed into loadFirmware's reboot parameter, so it decides whether
-     * the camera reboots after the write.
+     * The reboot flag decides whether the camera reboots after the write.
      */
-    public void upgradeFirmware(String filename, boolean cleanFlash, int timeoutSeconds) {
-        callbackHandler.post(() -> loadFirmware(filename, cleanFlash, timeoutSeconds));
+    public void upgradeFirmware(String filename, boolean reboot, int timeoutSeconds) {
+        callbackHandler.post(() -> loadFirmware(filename, reboot, timeoutSeconds));
     }
 
     public synchronized void reboot(int timeoutSeconds) {
@@ -1069,11 +1067,11 @@ public class SeekCamera implements LifecycleObserver {
          */
         private static int blendColor(ColorPoint lower, ColorPoint upper, int index) {
 
-            // Distance between the index and the lower color point
+            // Weight of each end color: 255 minus the index's distance from that point
             int lower_factor = Math.abs(255 - lower.index - index);
             int upper_factor = Math.abs(255 - upper.index - index);
 
-            // Strength of the output color
+            // Fully opaque output color
             int alpha = 255;
             int red = (int) (Color.red(lower.color) * lower_factor / 255.0F + Color.red(upper.color) * upper_factor / 255.0F);
             int green = (int) (Color.green(lower.color) * lower_factor / 255.0F + Color.green(upper.color) * upper_factor / 255.0F);
@@ -1085,9 +1083,9 @@ public class SeekCamera implements LifecycleObserver {
          * The arguments are ARGB colors for the two ends of the ramp. The output is 256 RGBA
          * entries with alpha fixed at 255.
          */
-        public static byte[] createUserLut(int min_bridge, int max_bridge) {
-            ColorPoint min = new ColorPoint(min_bridge, 0);
-            ColorPoint max = new ColorPoint(max_bridge, 255);
+        public static byte[] createUserLut(int minColor, int maxColor) {
+            ColorPoint min = new ColorPoint(minColor, 0);
+            ColorPoint max = new ColorPoint(maxColor, 255);
 
             byte[] userlut = new byte[1024];
 
@@ -1131,12 +1129,10 @@ public class SeekCamera implements LifecycleObserver {
 
     @Override
     public String toString() {
-        String str_output;
-        str_output = context.getString(R.string.model_number) + ": " + characteristics.getModelNumber() + "\n" +
+        return context.getString(R.string.model_number) + ": " + characteristics.getModelNumber() + "\n" +
                 context.getString(R.string.serial_number) + ": " + characteristics.getSerialNumber() + "\n" +
                 context.getString(R.string.firmware_version) + ": " + characteristics.getFirmwareVersion() + "\n" +
                 context.getString(R.string.resolution) + ": " + characteristics.getWidth() + "x" + characteristics.getHeight();
-        return str_output;
     }
 
     public static class Characteristics {
@@ -1229,36 +1225,36 @@ public class SeekCamera implements LifecycleObserver {
                     // At 180 degrees the screen axes are swapped relative to the sensor: screen y
                     // maps to sensor x, reversed, and screen x maps to sensor y.
                     x = width - 1
-                            - ((float) screenPoint.y / (float) screenSize.getHeight())
-                            * (float) width;
-                    y = ((float) screenPoint.x / (float) screenSize.getWidth())
-                            * (float) height;
+                            - ((float) screenPoint.y / screenSize.getHeight())
+                            * width;
+                    y = ((float) screenPoint.x / screenSize.getWidth())
+                            * height;
                     break;
 
                 case 90:
-                    x = ((float) screenPoint.x / (float) screenSize.getWidth())
-                            * (float) height;
+                    x = ((float) screenPoint.x / screenSize.getWidth())
+                            * height;
                     y = width - 1
-                            - ((float) screenPoint.y / (float) screenSize.getHeight())
-                            * (float) width;
+                            - ((float) screenPoint.y / screenSize.getHeight())
+                            * width;
                     break;
 
                 case 270:
                     x = height - 1
-                            - ((float) screenPoint.x / (float) screenSize.getWidth())
-                            * (float) height;
-                    y = ((float) screenPoint.y / (float) screenSize.getHeight())
-                            * (float) width;
+                            - ((float) screenPoint.x / screenSize.getWidth())
+                            * height;
+                    y = ((float) screenPoint.y / screenSize.getHeight())
+                            * width;
                     break;
 
                 case 0:
                     // At 0 degrees the axes are also swapped, with sensor y reversed from screen
                     // x.
-                    x = ((float) screenPoint.y / (float) screenSize.getHeight())
-                            * (float) width;
+                    x = ((float) screenPoint.y / screenSize.getHeight())
+                            * width;
                     y = height - 1
-                            - ((float) screenPoint.x / (float) screenSize.getWidth())
-                            * (float) height;
+                            - ((float) screenPoint.x / screenSize.getWidth())
+                            * height;
                     break;
 
                 default:
@@ -1275,7 +1271,7 @@ public class SeekCamera implements LifecycleObserver {
          * Translate a processed/sensor image point to a screen point
          *
          * @param sensorPoint sensor space point to convert into screen space
-         * @return screen point to convert into image space
+         * @return the point in screen space
          */
         public Point convertSensorToScreenPoint(Point sensorPoint, Size screenSize) {
 
@@ -1287,44 +1283,43 @@ public class SeekCamera implements LifecycleObserver {
 
                 case 180:
                     x = ((float) sensorPoint.y *
-                            (float) (screenSize.getWidth()) /
-                            (float) height);
+                            screenSize.getWidth() /
+                            height);
 
-                    y = ((float) (sensorPoint.x) *
-                            (float) (screenSize.getHeight()) /
-                            (float) width);
+                    y = ((float) sensorPoint.x *
+                            screenSize.getHeight() /
+                            width);
                     break;
 
                 case 90:
-                    x = ((float) (sensorPoint.x) *
-                            (float) (screenSize.getWidth()) /
-                            (float) height);
+                    x = ((float) sensorPoint.x *
+                            screenSize.getWidth() /
+                            height);
 
                     y = ((float) sensorPoint.y *
-                            (float) (screenSize.getHeight()) /
-                            (float) width);
+                            screenSize.getHeight() /
+                            width);
                     break;
 
                 case 270:
                     x = (float) (height - 1
-                            - sensorPoint.x) * (float) screenSize.getWidth() /
-                            (float) height;
+                            - sensorPoint.x) * screenSize.getWidth() /
+                            height;
 
                     y = (float) (width - 1
-                            - sensorPoint.y) * (float) screenSize.getHeight() /
-                            (float) width;
+                            - sensorPoint.y) * screenSize.getHeight() /
+                            width;
                     break;
 
                 case 0:
-                    // This maps back the 0 degree case of convertScreenToSensorPoint, reversing
-                    // sensor y onto screen x.
+                    // Screen x comes from sensor y reversed, and screen y from sensor x reversed.
                     x = (float) (height - 1
-                            - sensorPoint.y) * (float) screenSize.getWidth() /
-                            (float) height;
+                            - sensorPoint.y) * screenSize.getWidth() /
+                            height;
 
                     y = (float) (width - 1
-                            - sensorPoint.x) * (float) screenSize.getHeight() /
-                            (float) width;
+                            - sensorPoint.x) * screenSize.getHeight() /
+                            width;
                     break;
 
                 // Orientations outside 0, 90, 180 and 270 return (-1, -1).

@@ -92,8 +92,8 @@ abstract class SeekCameraConnection {
 
   abstract int getFirmwareInfo(FirmwareInfo infoType, byte[] info);
 
-  abstract int flashRead(SeekCamera.MemoryRegion rgn, int byteCount, byte[] buffer);
-  abstract int flashWrite(SeekCamera.MemoryRegion rgn, int byteCount, byte[] buffer);
+  abstract int flashRead(SeekCamera.MemoryRegion rgn, int offset, byte[] buffer);
+  abstract int flashWrite(SeekCamera.MemoryRegion rgn, int offset, byte[] buffer);
 
   abstract int getOperatingCharacteristics(byte[] buffer);
 

@@ -72,7 +72,7 @@ public class SeekCameraManager implements LifecycleObserver {
       SeekLogger.verbose(TAG, context.getString(R.string.register_scr));
       // Not exported: only the system and this app reach it (the USB broadcasts come from the
       // system, the permission answer through this app's own pending intent).
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         context.registerReceiver(receiver, intentFilter);

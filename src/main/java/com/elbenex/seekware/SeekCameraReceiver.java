@@ -40,7 +40,7 @@ class SeekCameraReceiver extends BroadcastReceiver {
       context,
       4096,
       new Intent("com.elbenex.seekdemo.USB_PERMISSION").setPackage(context.getPackageName()),
-      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
   }
@@ -66,8 +66,8 @@ class SeekCameraReceiver extends BroadcastReceiver {
   synchronized void requestPermissions(PendingIntent permissionIntent, UsbManager usbManager) {
     // loop through devices until a Seek USB device is found or the end of the list is reached
     for (Map.Entry<String, UsbDevice> entry : usbManager.getDeviceList().entrySet()) {
-      // 10397 is the vendor id this receiver treats as a Seek device.
-      if (entry.getValue().getVendorId() == 10397 && camera == null) {
+      // VENDOR_ID_SEEK is the vendor id this receiver treats as a Seek device.
+      if (entry.getValue().getVendorId() == SeekUSB.VENDOR_ID_SEEK && camera == null) {
         SeekLogger.debug(TAG, context.getString(R.string.seek_usb_device_found));
         // if found - ask for permission and break loop
         usbManager.requestPermission(entry.getValue(), permissionIntent);
@@ -84,7 +84,7 @@ class SeekCameraReceiver extends BroadcastReceiver {
     int deviceCount = 0;
     if (usbManager != null && usbManager.getDeviceList() != null) {
       for (Map.Entry<String, UsbDevice> entry : usbManager.getDeviceList().entrySet()) {
-        if (entry.getValue().getVendorId() == 10397) {
+        if (entry.getValue().getVendorId() == SeekUSB.VENDOR_ID_SEEK) {
           SeekLogger.debug(TAG, context.getString(R.string.seek_usb_device_found));
           deviceCount++;
         }
@@ -123,7 +123,7 @@ class SeekCameraReceiver extends BroadcastReceiver {
         SeekLogger.debug(TAG, context.getString(R.string.usb_device_attached));
         // The attach broadcast carries no permission: the camera opens if permission is held,
         // else permission is requested and the grant arrives as the permission broadcast.
-        if (device != null && device.getVendorId() == 10397) {
+        if (device != null && device.getVendorId() == SeekUSB.VENDOR_ID_SEEK) {
           initializeSeekUSBCamera(device);
           requestPermissions(permissionIntent, usbManager);
         }
@@ -132,7 +132,7 @@ class SeekCameraReceiver extends BroadcastReceiver {
       case UsbManager.ACTION_USB_DEVICE_DETACHED:
         // close this camera
         SeekLogger.debug(TAG, context.getString(R.string.usb_device_detached));
-        if (device != null && device.getVendorId() == 10397) {
+        if (device != null && device.getVendorId() == SeekUSB.VENDOR_ID_SEEK) {
           releaseCamera();
         }
         break;
@@ -141,7 +141,7 @@ class SeekCameraReceiver extends BroadcastReceiver {
         // receiving permission to initiate camera sequence
         SeekLogger.debug(TAG, context.getString(R.string.usb_permission_action));
         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-          if (device != null && device.getVendorId() == 10397) {
+          if (device != null && device.getVendorId() == SeekUSB.VENDOR_ID_SEEK) {
             initializeSeekUSBCamera(device);
           }
         }

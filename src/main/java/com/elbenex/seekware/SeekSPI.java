@@ -12,7 +12,7 @@ class SeekSPI extends SeekCameraConnection {
      * Starting at 5, at or above the limit of 4, means no flat-field frames are taken until
      * triggerShutter() resets it.
      */
-    private int shutterCountdown = 5;
+    private int flatFieldFrameCount = 5;
     private int retryCount = 0;
 
     /**
@@ -83,19 +83,20 @@ class SeekSPI extends SeekCameraConnection {
     }
 
     @Override
-    int getFrame(byte[] inputBuffer) {
+    int getFrame(byte[] output) {
         int errorCode;
         // After triggerShutter(), frames 1 through 4 are read with flat-field control on, one
         // native read each.
-        if (shutterCountdown < 4) {
-            shutterCountdown++;
+        if (flatFieldFrameCount < 4) {
+            flatFieldFrameCount++;
             seekCamera.imageProcessing.setSbnucFlatFieldControl(true);
         } else {
             seekCamera.imageProcessing.setSbnucFlatFieldControl(false);
-            // retryCount starts again for each frame, so every frame gets up to five reads.
+            // retryCount starts again for each frame: up to five reads here, and one more below when
+            // all five ask for a retry.
             retryCount = 0;
             while (retryCount < 5) {
-                errorCode = getFrame(inputBuffer, (short) 3);
+                errorCode = getFrame(output, (short) 3);
                 retryCount++;
                 // Zero or negative codes count as final and are returned at once; only positive
                 // codes cause a retry.
@@ -104,7 +105,7 @@ class SeekSPI extends SeekCameraConnection {
                 }
             }
         }
-        errorCode = getFrame(inputBuffer, (short) 3);
+        errorCode = getFrame(output, (short) 3);
         retryCount++;
         return errorCode;
     }
@@ -147,7 +148,7 @@ class SeekSPI extends SeekCameraConnection {
     @Override
     int triggerShutter() {
         // Restarts the flat-field sequence that getFrame carries out over the next four frames.
-        shutterCountdown = 0;
+        flatFieldFrameCount = 0;
         return SeekIOException.ErrorCode.SUCCESS.value();
     }
 }

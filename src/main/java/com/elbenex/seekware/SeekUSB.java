@@ -30,7 +30,6 @@ class SeekUSB extends SeekCameraConnection {
      */
     SeekUSB(SeekCamera seekCamera, UsbManager usbManager, UsbDevice usbDevice) {
         super(seekCamera);
-        this.seekCamera = seekCamera;
         // The native init result is discarded here.
         init(usbManager, usbDevice);
     }
@@ -172,7 +171,6 @@ class SeekUSB extends SeekCameraConnection {
             return result;
         }
         final int length = seekCamera.characteristics.getPaddedShortFrameBytes();
-        seekCamera.characteristics.getShortFrameBytes();
         byte[] outBuf = new byte[length];
 
         ByteBuffer byteBuf = SeekUtility.allocateByteBuffer(length);
