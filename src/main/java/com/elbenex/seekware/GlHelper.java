@@ -58,13 +58,13 @@ class GlHelper {
      *
      * @param context         Context for asset reading
      * @param vertexAsset     The location of the vertex asset shader compiled by {@link GlHelper#linkProgram(String, String)}
-     * @param fragmentAssests The location of the fragment shader compiled by {@link GlHelper#linkProgram(String, String)}
+     * @param fragmentAsset The location of the fragment shader compiled by {@link GlHelper#linkProgram(String, String)}
      * @return A shader program
      */
-    static int createProgram(final Context context, final String vertexAsset, final String fragmentAssests) {
+    static int createProgram(final Context context, final String vertexAsset, final String fragmentAsset) {
         try {
             final String vertex = readAsset(context, vertexAsset);
-            final String fragment = readAsset(context, fragmentAssests);
+            final String fragment = readAsset(context, fragmentAsset);
             return linkProgram(vertex, fragment);
 
         } catch (IOException e) {
@@ -161,19 +161,19 @@ class GlHelper {
         return shortBuffer;
     }
 
-    static void bindTexture(int tex, int id, int type) {
+    static void bindTexture(int unit, int id, int type) {
         // Bind the texture to the texture unit
-        SeekLogger.verbose(tag, "Binding Texture: (" + type + ") " + tex + " to " + id);
+        SeekLogger.verbose(tag, "Binding Texture: (" + type + ") " + unit + " to " + id);
         // The unit must be active before the bind, because the bind attaches to the active unit.
-        GLES20.glActiveTexture(textureUnits[tex]);
+        GLES20.glActiveTexture(textureUnits[unit]);
         checkGlError("Active Texture " + id);
         GLES20.glBindTexture(type, id);
         checkGlError("Texture bind " + id);
     }
 
-    static void uploadTexture(int tex, int id, Bitmap bitmap) {
+    static void uploadTexture(int unit, int id, Bitmap bitmap) {
         if (bitmap == null) return;
-        GLES20.glActiveTexture(textureUnits[tex]);
+        GLES20.glActiveTexture(textureUnits[unit]);
         checkGlError("Texture generate");
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
         checkGlError("Texture bind");
@@ -207,9 +207,9 @@ class GlHelper {
      * Set texture upscale parameters
      */
     static void setTextureParams(boolean interpolation) {
-        int mFilter = interpolation ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, mFilter);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, mFilter);
+        int filter = interpolation ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
         // Edge clamping also lets non-power-of-two textures sample under GLES 2.0.
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);

@@ -38,7 +38,7 @@ class SeekCameraCaptureSession implements FrameStreamer.FrameListener {
     this(camera, false, true, true, listener);
   }
 
-  SeekCameraCaptureSession(SeekCamera camera, boolean useFilteredBuffer, boolean computeThermogrpahyData, boolean useColorBuffer, SeekImageListener... listener) {
+  SeekCameraCaptureSession(SeekCamera camera, boolean useFilteredBuffer, boolean computeThermographyData, boolean useColorBuffer, SeekImageListener... listener) {
     listeners = new HashSet<>();
     skippedCount = 0;
     sentCount = 0;
@@ -46,7 +46,7 @@ class SeekCameraCaptureSession implements FrameStreamer.FrameListener {
     this.camera = camera;
     this.useFilteredBuffer = useFilteredBuffer;
     this.useColorBuffer = useColorBuffer;
-    this.computeThermography = computeThermogrpahyData;
+    this.computeThermography = computeThermographyData;
     // Listeners are held in a HashSet, so a listener passed twice is notified only once.
     listeners.addAll(Arrays.asList(listener));
     prepareImage();
@@ -55,30 +55,30 @@ class SeekCameraCaptureSession implements FrameStreamer.FrameListener {
     // buffers.
     configBuffer = SeekUtility.allocateIntBuffer(4 * 4);
     configBuffer.put(camera.characteristics.getPaddedPixelCount());
-    int outputDataWidth = camera.characteristics.getPixelCount();
-    configBuffer.put(outputDataWidth);
-    configBuffer.put(outputDataWidth);
-    configBuffer.put(outputDataWidth);
+    int pixelCount = camera.characteristics.getPixelCount();
+    configBuffer.put(pixelCount);
+    configBuffer.put(pixelCount);
+    configBuffer.put(pixelCount);
     rawBuffer = SeekUtility.allocateByteBuffer(camera.characteristics.getPaddedShortFrameBytes());
   }
 
   /**
-   * Rebuilds the image and its per-buffer size table and resets the frame counters; imageInfo is
+   * Rebuilds the image and its per-buffer bytes-per-pixel table and resets the frame counters; imageInfo is
    * reused after clearing rather than reallocated.
    */
   void prepareImage() {
     skippedCount = 0;
     sentCount = 0;
     image = new SeekImage(camera, useFilteredBuffer, computeThermography, useColorBuffer);
-    int[] bufferSizes = image.getDimensions();
+    int[] bytesPerPixel = image.getBytesPerPixel();
     if (imageInfo != null) {
       ((Buffer) imageInfo).clear();
     } else {
       imageInfo = SeekUtility.allocateIntBuffer(4 * 4);
     }
-    // Each entry is bytes per pixel for one buffer, in the order getDimensions returns them.
-    for (int bufferSize : bufferSizes) {
-      imageInfo.put(bufferSize);
+    // Each entry is bytes per pixel for one buffer, in the order getBytesPerPixel returns them.
+    for (int bytes : bytesPerPixel) {
+      imageInfo.put(bytes);
     }
   }
 

@@ -6,12 +6,12 @@ import java.io.IOException;
  * Exception carrying an error code reported by the Seek SDK.
  */
 public class SeekIOException extends IOException {
-  /**
-   * Enum constants are the raw codes returned by transports and native calls.
-   */
   static final String TAG = SeekIOException.class.getSimpleName();
   private ErrorCode errorCode;
 
+  /**
+   * Enum constants are the raw codes returned by transports and native calls.
+   */
   public enum ErrorCode {
     SUCCESS(0),
     DEVICE_COMMUNICATION(-1),
@@ -45,8 +45,7 @@ public class SeekIOException extends IOException {
 
     /** checks if integer belongs to the enumeration type. */
     public static boolean contains(int value) {
-      ErrorCode result = get(value);
-      return result != null;
+      return get(value) != null;
     }
 
     /** gets the enumeration value based on the integer input. */

@@ -53,7 +53,7 @@ public class SeekImage {
   /**
    * Bytes per pixel for each buffer in pipeline order: padded raw, filtered, thermography, color.
    */
-  int[] getDimensions() {
+  int[] getBytesPerPixel() {
     return new int[] {
       camera.characteristics.getPaddedShortFrameBytes() / camera.characteristics.getPaddedPixelCount(),
       camera.characteristics.getShortFrameBytes() / camera.characteristics.getPixelCount(),

@@ -111,7 +111,7 @@ class SeekImageProcessing {
          * Gets the int code associated with a feature object.
          * @return int code
          */
-        public int index() {
+        public int code() {
             return code;
         }
     }
@@ -139,7 +139,7 @@ class SeekImageProcessing {
      */
     private ByteBuffer readFeature(Feature feature, int bufferSize) {
         ByteBuffer b = SeekUtility.allocateByteBuffer(bufferSize);
-        int status = getfeature(handle, feature.index(), b, bufferSize);
+        int status = getfeature(handle, feature.code(), b, bufferSize);
         // Read failures throw only after initialization; before that the buffer comes back as
         // allocated, with whatever the native call left in it.
         if (status != 0 && initialized) {
@@ -176,7 +176,7 @@ class SeekImageProcessing {
             throw new InvalidParameterException(camera.context.getString(R.string.unsupported_set_feature));
         }
         ((Buffer) valueBuffer).rewind();
-        int status = setfeature(handle, feature.index(), valueBuffer, bytes);
+        int status = setfeature(handle, feature.code(), valueBuffer, bytes);
         if (status != 0) {
             throw new SeekPipelineException(SeekImageProcessing.class, camera.context.getString(R.string.set_feature_failed), status);
         }
@@ -252,7 +252,7 @@ class SeekImageProcessing {
         // Slots map to consecutive codes 40000..40004, so index 2 selects USER_LUT2 (40002). An
         // index outside 0-4 makes Feature.get return null, and writeFeature then throws a
         // NullPointerException once initialized.
-        writeFeature(Feature.get(Feature.USER_LUT0.index() + index), userLut, 1024);
+        writeFeature(Feature.get(Feature.USER_LUT0.code() + index), userLut, 1024);
     }
 
     /**
@@ -304,8 +304,8 @@ class SeekImageProcessing {
         writeFeature(Feature.CUBE_DATA_START, textInput, textInput.capacity());
     }
 
-    void setSbnucFlatFieldControl(boolean isShutterOpen) {
-        writeFeature(Feature.SBNUC_FLAT_FIELD_CONTROL, isShutterOpen ? 1 : 0, 4);
+    void setSbnucFlatFieldControl(boolean enabled) {
+        writeFeature(Feature.SBNUC_FLAT_FIELD_CONTROL, enabled ? 1 : 0, 4);
     }
 
     /**
@@ -388,7 +388,6 @@ class SeekImageProcessing {
         if (!initialized) {
             // Eight bytes receive the 64-bit native handle written by init.
             ByteBuffer handleOut = SeekUtility.allocateByteBuffer(8);
-            SeekCamera camera = this.camera;
             int status = init(camera.factorySettings, camera.operatingCharacteristics, handleOut);
             if (status != 0) {
                 throw new SeekPipelineException(SeekImageProcessing.class, "Image Processing Init Failed", status);

@@ -51,14 +51,14 @@ public class SeekImageView extends GLSurfaceView implements SeekImageListener {
     }
 
     @Override
-    public void onImageSent(SeekImage input) {
-        lastImage = input;
+    public void onImageSent(SeekImage image) {
+        lastImage = image;
         // Front-facing cameras are mirrored horizontally before rendering.
-        Bitmap bitmap = input.camera.characteristics.lensFacing == SeekCamera.LensFacing.FRONT ? SeekUtility.flipBitmapHorizontal(input.getColorBitmap()) : input.getColorBitmap();
+        Bitmap bitmap = image.camera.characteristics.lensFacing == SeekCamera.LensFacing.FRONT ? SeekUtility.flipBitmapHorizontal(image.getColorBitmap()) : image.getColorBitmap();
         renderBitmap(bitmap);
         OnFrameAvailableListener listener = this.frameListener;
         if (listener != null) {
-            listener.onFrameAvailable(this, input);
+            listener.onFrameAvailable(this, image);
         }
     }
 

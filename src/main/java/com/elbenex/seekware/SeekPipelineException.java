@@ -8,7 +8,7 @@ public class SeekPipelineException extends RuntimeException {
 
     SeekPipelineException(Class source, String message, int status) {
         // For example, status 1104 yields something like "SeekImageProcessing: msg Invalid
-        // Parameter", and an unlisted status yields "Unknown Error: 9999".
+        // parameter", and an unlisted status yields "Unknown Error: 9999".
         super(source.getSimpleName() + ": " + message + " " + describeError(status));
         // Null when the status matches no listed code.
         this.errorCode = ErrorCode.get(status);

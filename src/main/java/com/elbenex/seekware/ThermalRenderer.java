@@ -107,8 +107,8 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
         GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
         // Only a 0 or 180 degree rotation is passed to the shader.
-        float isPortrait = this.rotation >= 180 ? 180f : 0f;
-        GLES20.glUniform1f(rotationHandle, isPortrait);
+        float shaderRotation = this.rotation >= 180 ? 180f : 0f;
+        GLES20.glUniform1f(rotationHandle, shaderRotation);
 
         // Sampler unit 1 must match the unit used by bindTexture and uploadTexture for
         // textures[0].
@@ -167,7 +167,7 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
         float w, h;
         // The screen shape and the device orientation are considered together, since the
         // device orientation can be different than the screen orientation.
-        int verticalScreenWidth = 0;
+        int landscapeLayout = 0;
 
 
         // First, set the images based on the device orientation and aspect mode.
@@ -177,13 +177,13 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
                 (!isLandscape() && (orientation == SeekCamera.Orientation.ORIENTATION_90 || orientation == SeekCamera.Orientation.ORIENTATION_270))) {
             // Case: a landscape screen at 0 or 180 degrees, or a portrait screen
             // at 90 or 270 degrees; the image is laid out as landscape.
-            verticalScreenWidth = 1;
+            landscapeLayout = 1;
         }
 
         // Width and height are swapped so the fit is computed in the image's own layout rather
         // than the screen's.
-        float width = verticalScreenWidth == 1 ? screenWidth : screenHeight;
-        float height = verticalScreenWidth == 1 ? screenHeight : screenWidth;
+        float width = landscapeLayout == 1 ? screenWidth : screenHeight;
+        float height = landscapeLayout == 1 ? screenHeight : screenWidth;
         float displayAspectRatio = width / height;
 
         boolean isWidthMatched;
@@ -212,7 +212,7 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
         float bot = halfcenter + halfIW;
 
         // Portrait layout
-        if (verticalScreenWidth != 1) {
+        if (landscapeLayout != 1) {
             SeekLogger.debug(TAG, "Portrait screen");
 
             w = screenWidth; h = screenHeight;
@@ -271,7 +271,7 @@ class ThermalRenderer implements GLSurfaceView.Renderer {
         this.aspectMode = aspectMode;
         // Width over height of the source, e.g. 320 by 240 gives 1.333; drives the scaling in
         // updateVertexBuffer.
-        this.aspectRatio = (float) characteristics.width / (float) characteristics.height;
+        this.aspectRatio = (float) characteristics.width / characteristics.height;
         this.pendingBitmap = bitmap;
         this.rotation = characteristics.getCorrectedOrientation();
 

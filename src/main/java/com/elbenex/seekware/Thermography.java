@@ -202,8 +202,8 @@ public class Thermography {
      * @return The {@link Metrics} contain the attributes for the area
      */
     public Metrics calcAreaMetrics(final Point coordinate, final int width, final int height) {
-        // Returns null when thermography was never allocated, so the calcArea, calcSpot and point
-        // wrappers throw NullPointerException in that case.
+        // Returns null when thermography was never allocated, so calcAreaTemperature,
+        // calcSpotTemperature and getPointTemperature throw NullPointerException in that case.
         if (buffer == null || buffer.capacity() == 0) {
             if (camera != null) {
                 SeekLogger.error(TAG, camera.context.getString(R.string.thermography_disabled));
@@ -308,12 +308,12 @@ public class Thermography {
      * Calculate an average temperature around a coordinate.
      *
      * @param coordinate The coordinate
-     * @param size       The horizontal extent of the area around the coordinate
-     * @param size1      The vertical extent of the area around the coordinate
+     * @param width      The horizontal extent of the area around the coordinate
+     * @param height     The vertical extent of the area around the coordinate
      * @return The average temperature
      */
-    public Temperature calcAreaTemperature(final Point coordinate, final int size, final int size1) {
-        return calcAreaMetrics(coordinate, size, size1).average;
+    public Temperature calcAreaTemperature(final Point coordinate, final int width, final int height) {
+        return calcAreaMetrics(coordinate, width, height).average;
     }
 
     /**
@@ -339,8 +339,8 @@ public class Thermography {
     }
 
     /**
-     * Convert an XY coordinate into a byte buffer index matching the current orientation and surface
-     * pixel format.
+     * Convert an XY coordinate into a pixel index in the frame buffer, matching the current
+     * orientation.
      *
      * @param x The x coordinate, range is from 0 to buffer_width-1
      * @param y The y coordinate, range is from 0 to buffer_height-1

@@ -9,11 +9,11 @@ public class YuvTools {
         System.loadLibrary("yuvtools");
     }
 
-    public native void ARGB2I420(byte[] src, byte[] dst, int widht, int height);
+    public native void ARGB2I420(byte[] src, byte[] dst, int width, int height);
 
-    public native void ARGB2NV21(byte[] src, byte[] dst, int widht, int height);
+    public native void ARGB2NV21(byte[] src, byte[] dst, int width, int height);
 
-    public native void ARGB2NV12(byte[] src, byte[] dst, int widht, int height);
+    public native void ARGB2NV12(byte[] src, byte[] dst, int width, int height);
 
-    public native void NV212ARGB(byte[] src, byte[] dst, int widht, int height);
+    public native void NV212ARGB(byte[] src, byte[] dst, int width, int height);
 }
