@@ -60,7 +60,7 @@ public class GalleryTools {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DATA, path);
             getResolver().insert(collection, values);
             return;
@@ -80,7 +80,7 @@ public class GalleryTools {
 
     private static void delete(String path, Uri collection) {
         File file = new File(path);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             getResolver().delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         } else {
             // Each entry is deleted through its own item uri, which every MediaStore accepts; a

@@ -29,7 +29,7 @@ public class RecordVideoThread extends Thread {
 
     private MediaCodecInfo mEncoderInfo = null;
     private int mColorFormat = -1;
-    private boolean isHWEncodec = false;//是否优先使用硬编
+    private boolean preferHardwareEncoder = false;//是否优先使用硬编
     private MediaCodec mediaCodec;
     private MediaMuxer mediaMuxer;
     public int mRecordFps = 20;
@@ -68,14 +68,14 @@ public class RecordVideoThread extends Thread {
     private boolean init() {
         // Order matters: the encoder must be chosen before its size limits are read, and the file
         // path must exist before the muxer is created on it.
-        boolean initSuccess = chooseDecoderColorFormat();
+        boolean initSuccess = chooseEncoderColorFormat();
         if (!initSuccess) return false;
         if (mColorFormat == -1 || mEncoderInfo == null) return false;
         initSuccess = initVideoSize();
         if (!initSuccess) return false;
         mRecordVideoFile = FileHelper.createVideoFile().toString();
         if (mRecordVideoFile == null || mRecordVideoFile.isEmpty()) return false;
-        initSuccess = createMediaCode();
+        initSuccess = createMediaCodec();
         if (!initSuccess) return false;
         yuvTools = new YuvTools();
         return true;
@@ -106,7 +106,7 @@ public class RecordVideoThread extends Thread {
             mediaCodec.start();
             long start_time = System.currentTimeMillis();
             // At 20 fps this is a 50 ms per-frame budget used to pace the loop.
-            long timeout = 1000 / mRecordFps;
+            long frameIntervalMs = 1000 / mRecordFps;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // YUV 4:2:0 needs 1.5 bytes per pixel, for example 640x480 gives 460800 bytes.
             byte[] yuvByteArray = new byte[mRecordWidth * mRecordHeight * 3 / 2];
@@ -128,7 +128,7 @@ public class RecordVideoThread extends Thread {
                 }
                 int inputIndex = mediaCodec.dequeueInputBuffer(10000L);//等待编码数据输入
                 // No free input buffer within 10 ms; this frame is dropped and the next one asked for.
-                if (inputIndex == -1) continue;
+                if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) continue;
                 //bitmap数据转换成Byte字节数组
                 byteBuffer.rewind();
                 bitmap.copyPixelsToBuffer(byteBuffer);
@@ -149,7 +149,7 @@ public class RecordVideoThread extends Thread {
                 frameCount++;
                 //获取编码器输出
                 int outputIndex = mediaCodec.dequeueOutputBuffer(info, 10000L);
-                if (outputIndex == -1) continue;
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) continue;
                 // The muxer can only start once the encoder reports its output format; that format
                 // is needed to add the track.
                 if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && needStartMediaMuxer) {
@@ -176,11 +176,11 @@ public class RecordVideoThread extends Thread {
                     mediaCodec.releaseOutputBuffer(outputIndex, false);
                     //延迟休眠
                     try {
-                        // Despite its name, this is the time already spent on the frame; only the
-                        // remainder of the budget is slept.
-                        long time_to_sleep = System.currentTimeMillis() - start;
-                        if (time_to_sleep < timeout)
-                            this.sleep(timeout - time_to_sleep);
+                        // This is the time already spent on the frame; only the remainder of the
+                        // budget is slept.
+                        long elapsed = System.currentTimeMillis() - start;
+                        if (elapsed < frameIntervalMs)
+                            this.sleep(frameIntervalMs - elapsed);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -259,15 +259,15 @@ public class RecordVideoThread extends Thread {
     }
 
     //创建视频编码相关
-    private boolean createMediaCode() {
+    private boolean createMediaCodec() {
         if (mEncoderInfo != null && mColorFormat != -1) {
-            MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", mRecordWidth, mRecordHeight);
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mRecordWidth, mRecordHeight);
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);
             // Bit rate equals the pixel count, for example 640x480 gives 307200 bits per second.
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mRecordWidth * mRecordHeight);
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mRecordFps);
             // Requests a key frame every second.
-            mediaFormat.setInteger("i-frame-interval", 1);
+            mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             try {
                 mediaCodec = MediaCodec.createByCodecName(mEncoderInfo.getName());
                 mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -284,7 +284,7 @@ public class RecordVideoThread extends Thread {
     private boolean initVideoSize() {
         if (mRecordWidth * mRecordHeight <= 0) return false;
         if (mEncoderInfo == null) return false;
-        MediaCodecInfo.CodecCapabilities codecCapabilities = mEncoderInfo.getCapabilitiesForType("video/avc");
+        MediaCodecInfo.CodecCapabilities codecCapabilities = mEncoderInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
         MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
         if (videoCapabilities == null) return false;
         Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
@@ -294,42 +294,42 @@ public class RecordVideoThread extends Thread {
         // Scaling to the smaller ratio keeps both sides within the upper limits while preserving
         // aspect ratio.
         if (mRecordWidth > widthRange.getUpper() && mRecordHeight > heightRange.getUpper()) {
-            float xbi = (widthRange.getUpper() / (mRecordWidth * 1f));
-            float ybi = (heightRange.getUpper() / (mRecordHeight * 1f));
-            if (xbi < ybi) {
+            float xRatio = (widthRange.getUpper() / (mRecordWidth * 1f));
+            float yRatio = (heightRange.getUpper() / (mRecordHeight * 1f));
+            if (xRatio < yRatio) {
                 mRecordWidth = widthRange.getUpper();
-                mRecordHeight = (int) (mRecordHeight * xbi);
+                mRecordHeight = (int) (mRecordHeight * xRatio);
             } else {
-                mRecordWidth = (int) (mRecordWidth * ybi);
+                mRecordWidth = (int) (mRecordWidth * yRatio);
                 mRecordHeight = heightRange.getUpper();
             }
         } else if (mRecordWidth > widthRange.getUpper()) {
-            float xbi = (widthRange.getUpper() / (mRecordWidth * 1f));
+            float xRatio = (widthRange.getUpper() / (mRecordWidth * 1f));
             mRecordWidth = widthRange.getUpper();
-            mRecordHeight = (int) (mRecordHeight * xbi);
+            mRecordHeight = (int) (mRecordHeight * xRatio);
         } else if (mRecordHeight > heightRange.getUpper()) {
-            float ybi = (heightRange.getUpper() / (mRecordHeight * 1f));
-            mRecordWidth = (int) (mRecordWidth * ybi);
+            float yRatio = (heightRange.getUpper() / (mRecordHeight * 1f));
+            mRecordWidth = (int) (mRecordWidth * yRatio);
             mRecordHeight = heightRange.getUpper();
         }
         // Scaling up uses the smaller ratio so that both sides reach at least the lower limits.
         if (mRecordWidth < widthRange.getLower() && mRecordHeight < heightRange.getLower()) {
-            float xbi = (mRecordWidth * 1f / widthRange.getLower());
-            float ybi = (mRecordHeight * 1f / heightRange.getLower());
-            if (xbi < ybi) {
+            float xRatio = (mRecordWidth * 1f / widthRange.getLower());
+            float yRatio = (mRecordHeight * 1f / heightRange.getLower());
+            if (xRatio < yRatio) {
                 mRecordWidth = widthRange.getLower();
-                mRecordHeight = (int) (mRecordHeight / xbi);
+                mRecordHeight = (int) (mRecordHeight / xRatio);
             } else {
-                mRecordWidth = (int) (mRecordWidth / ybi);
+                mRecordWidth = (int) (mRecordWidth / yRatio);
                 mRecordHeight = heightRange.getLower();
             }
         } else if (mRecordWidth < widthRange.getLower()) {
-            float xbi = (mRecordWidth * 1f / widthRange.getLower());
+            float xRatio = (mRecordWidth * 1f / widthRange.getLower());
             mRecordWidth = widthRange.getLower();
-            mRecordHeight = (int) (mRecordHeight / xbi);
+            mRecordHeight = (int) (mRecordHeight / xRatio);
         } else if (mRecordHeight < heightRange.getLower()) {
-            float ybi = (mRecordHeight * 1f / heightRange.getLower());
-            mRecordWidth = (int) (mRecordWidth / ybi);
+            float yRatio = (mRecordHeight * 1f / heightRange.getLower());
+            mRecordWidth = (int) (mRecordWidth / yRatio);
             mRecordHeight = heightRange.getLower();
         }
         // YUV 4:2:0 chroma is subsampled by two, so both sides are forced even by dropping one
@@ -349,8 +349,8 @@ public class RecordVideoThread extends Thread {
         return (mRecordWidth * mRecordHeight) > 0;
     }
 
-    //获取编码器加解码
-    private boolean chooseDecoderColorFormat() {
+    //选择H264编码器及其yuv采样格式
+    private boolean chooseEncoderColorFormat() {
         MediaCodecList mediaCodecList = new MediaCodecList(0);
         MediaCodecInfo[] codecInfos = mediaCodecList.getCodecInfos();
         List<MediaCodecInfo> H264CodecList = null;
@@ -358,7 +358,7 @@ public class RecordVideoThread extends Thread {
             H264CodecList = new ArrayList<>();
             for (MediaCodecInfo mci : codecInfos) {
                 String types = Arrays.toString(mci.getSupportedTypes());
-                if (mci.isEncoder() && types.indexOf("video/avc") != -1)
+                if (mci.isEncoder() && types.indexOf(MediaFormat.MIMETYPE_VIDEO_AVC) != -1)
                     H264CodecList.add(mci);
             }
             if (H264CodecList.size() <= 0) {
@@ -369,10 +369,10 @@ public class RecordVideoThread extends Thread {
             show("系统不支持视频编码");
             return false;
         }
-        List<MediaCodecInfo> softDecoderList = new ArrayList<>();
-        List<MediaCodecInfo> hardDecoderList = new ArrayList<>();
+        List<MediaCodecInfo> softEncoderList = new ArrayList<>();
+        List<MediaCodecInfo> hardEncoderList = new ArrayList<>();
         for (MediaCodecInfo mci : H264CodecList) {
-            MediaCodecInfo.CodecCapabilities codecCapabilities = mci.getCapabilitiesForType("video/avc");
+            MediaCodecInfo.CodecCapabilities codecCapabilities = mci.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
             int[] colorFormats = codecCapabilities.colorFormats;
             show("name = " + mci.getName() + ",支持采样：" + Arrays.toString(colorFormats));
             for (int colorFormat : colorFormats) {
@@ -385,35 +385,35 @@ public class RecordVideoThread extends Thread {
                     // Codec names starting with OMX.GOOGLE count as software encoders; all others
                     // count as hardware.
                     if (mci.getName().toUpperCase().startsWith("OMX.GOOGLE"))
-                        softDecoderList.add(mci);
-                    else hardDecoderList.add(mci);
+                        softEncoderList.add(mci);
+                    else hardEncoderList.add(mci);
                     break;
                 }
             }
         }
-        // isHWEncodec is false by default, so software encoders are tried first unless it is
+        // preferHardwareEncoder is false by default, so software encoders are tried first unless it is
         // changed.
-        if (isHWEncodec && hardDecoderList.size() > 0) {
-            mEncoderInfo = hardDecoderList.get(0);
-            mColorFormat = getColorcFormat(mEncoderInfo);
+        if (preferHardwareEncoder && hardEncoderList.size() > 0) {
+            mEncoderInfo = hardEncoderList.get(0);
+            mColorFormat = getColorFormat(mEncoderInfo);
             if (mColorFormat != -1) {
                 show("选择硬编：" + mEncoderInfo.getName() + ",yuv采样：" + mColorFormat);
                 return true;
             }
         }
         //优先选择软编
-        if (softDecoderList.size() > 0) {
-            mEncoderInfo = softDecoderList.get(0);
-            mColorFormat = getColorcFormat(mEncoderInfo);
+        if (softEncoderList.size() > 0) {
+            mEncoderInfo = softEncoderList.get(0);
+            mColorFormat = getColorFormat(mEncoderInfo);
             if (mColorFormat != -1) {
                 show("选择软编：" + mEncoderInfo.getName() + ",yuv采样：" + mColorFormat);
                 return true;
             }
         }
         //其次选择硬编
-        if (hardDecoderList.size() > 0) {
-            mEncoderInfo = hardDecoderList.get(0);
-            mColorFormat = getColorcFormat(mEncoderInfo);
+        if (hardEncoderList.size() > 0) {
+            mEncoderInfo = hardEncoderList.get(0);
+            mColorFormat = getColorFormat(mEncoderInfo);
             if (mColorFormat != -1) {
                 show("选择硬编：" + mEncoderInfo.getName() + ",yuv采样：" + mColorFormat);
                 return true;
@@ -424,10 +424,10 @@ public class RecordVideoThread extends Thread {
     }
 
     //获取编码器yuv采样
-    private int getColorcFormat(MediaCodecInfo mediaCodecInfo) {
+    private int getColorFormat(MediaCodecInfo mediaCodecInfo) {
         int colorFormat = -1;
         if (mediaCodecInfo != null) {
-            MediaCodecInfo.CodecCapabilities codecCapabilities = mediaCodecInfo.getCapabilitiesForType("video/avc");
+            MediaCodecInfo.CodecCapabilities codecCapabilities = mediaCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
             int[] colorFormats = codecCapabilities.colorFormats;
             show("支持采样：" + Arrays.toString(colorFormats));
             List<Integer> colorFormatList = null;
@@ -435,8 +435,8 @@ public class RecordVideoThread extends Thread {
                 colorFormatList = new ArrayList<>();
                 for (int format : colorFormats)
                     colorFormatList.add(format);
-                // Planar formats are preferred over semi-planar; this order decides which
-                // conversion produceYUV uses.
+                // Tried in this order: planar, semi-planar, packed planar, packed semi-planar, TI
+                // packed semi-planar; the one chosen decides which conversion produceYUV uses.
                 if (colorFormatList.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
                     return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
                 } else if (colorFormatList.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {

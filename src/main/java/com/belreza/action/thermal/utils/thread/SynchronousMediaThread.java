@@ -16,7 +16,7 @@ import java.util.List;
 public class SynchronousMediaThread extends Thread {
 
     public interface SynchronousMediaListener {
-        void onSynchronoused(int del);
+        void onSynchronized(int del);
     }
 
     public static SynchronousMediaThread load() {
@@ -43,9 +43,9 @@ public class SynchronousMediaThread extends Thread {
 
     @Override
     public void run() {
-        if (sync_type == -1) onSynchronoused(0);
-        else if (Build.VERSION.SDK_INT < 29) {
-            onSynchronoused(0);
+        if (sync_type == -1) onSynchronized(0);
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            onSynchronized(0);
             return;
         } else {
             List<String> gallery_files = null;
@@ -69,14 +69,14 @@ public class SynchronousMediaThread extends Thread {
                     // Counted only when the file was removed.
                     if (file.delete()) del_n++;
                 }
-                onSynchronoused(del_n);
-            } else onSynchronoused(0);
+                onSynchronized(del_n);
+            } else onSynchronized(0);
         }
     }
 
-    private void onSynchronoused(int del_n) {
+    private void onSynchronized(int del_n) {
         if (listener != null)
-            listener.onSynchronoused(del_n);
+            listener.onSynchronized(del_n);
     }
 
 }

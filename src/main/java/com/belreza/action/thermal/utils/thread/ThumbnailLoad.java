@@ -18,14 +18,14 @@ public class ThumbnailLoad extends Thread{
     private static ExecutorService sExecutorService = null;
 
 
-    public static void load(File file, ImageView mimage) {
+    public static void load(File file, ImageView image) {
         // Lazy creation is not synchronized; concurrent first calls could create two pools.
         if (sExecutorService == null)
             sExecutorService = Executors.newCachedThreadPool();
-        ThumbnailLoad ul = new ThumbnailLoad();
-        ul.mFile = file;
-        ul.mImage = mimage;
-        sExecutorService.execute(ul);
+        ThumbnailLoad task = new ThumbnailLoad();
+        task.mFile = file;
+        task.mImage = image;
+        sExecutorService.execute(task);
     }
 
     @Override

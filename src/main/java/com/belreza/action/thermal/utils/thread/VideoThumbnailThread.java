@@ -10,14 +10,14 @@ import com.belreza.action.thermal.utils.BitmapUtils;
  */
 public class VideoThumbnailThread extends Thread{
     private ImageView imageView;
-    private String ptah;
+    private String path;
     private Bitmap thumbnailBitmap;
     private int dst_width = 0;
     private int dst_height = 0;
-    public VideoThumbnailThread(ImageView imageView, String ptah, int dst_width, int dst_height)
+    public VideoThumbnailThread(ImageView imageView, String path, int dst_width, int dst_height)
     {
         this.imageView = imageView;
-        this.ptah = ptah;
+        this.path = path;
         this.dst_width = dst_width;
         this.dst_height = dst_height;
     }
@@ -25,7 +25,7 @@ public class VideoThumbnailThread extends Thread{
     @Override
     public void run() {
         super.run();
-        thumbnailBitmap = BitmapUtils.getVideoThumbnail(ptah, dst_width, dst_height);
+        thumbnailBitmap = BitmapUtils.getVideoThumbnail(path, dst_width, dst_height);
         // The result is posted even when decoding returns null, which clears the view.
         imageView.post(new Runnable() {
             @Override

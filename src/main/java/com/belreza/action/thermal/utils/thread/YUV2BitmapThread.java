@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
 public class YUV2BitmapThread extends Thread {
 
     private volatile byte[] yuv;
-    private int cameraWidth=0, cameraHeight=0, previewFormat=-1;
+    private int cameraWidth=0, cameraHeight=0, pictureFormat=-1;
     private int cameradirection=0;
     private OnCameraImageAvailableListener mOnCameraImageAvailableListener;
     private YuvTools yuvTools;
@@ -38,7 +38,7 @@ public class YUV2BitmapThread extends Thread {
         this.cameradirection=cameradirection;
         cameraWidth = camera.getParameters().getPreviewSize().width;
         cameraHeight = camera.getParameters().getPreviewSize().height;
-        previewFormat = camera.getParameters().getPictureFormat();
+        pictureFormat = camera.getParameters().getPictureFormat();
     };
 
     public void stopParse(){
@@ -63,10 +63,10 @@ public class YUV2BitmapThread extends Thread {
                     // bitmap unrotated. The listener runs on this worker thread.
                     switch (cameradirection) {
                         case 0:
-                            bitmap=BitmapUtils.rotateBitmap(bitmap, 0x5a);
+                            bitmap=BitmapUtils.rotateBitmap(bitmap, 90);
                             break;
                         case 1:
-                            bitmap=BitmapUtils.rotateBitmap(bitmap, 0x10e);
+                            bitmap=BitmapUtils.rotateBitmap(bitmap, 270);
                             break;
                     }
                     mOnCameraImageAvailableListener.onCameraImageAvailable(bitmap);
@@ -87,6 +87,6 @@ public class YUV2BitmapThread extends Thread {
     }
 
     public interface OnCameraImageAvailableListener {
-        void onCameraImageAvailable(Bitmap ccdB);
+        void onCameraImageAvailable(Bitmap bitmap);
     }
 }
