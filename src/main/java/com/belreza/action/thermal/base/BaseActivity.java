@@ -229,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // While the dialog is already showing, a new message is not applied; the old text stays
         // until it is hidden and shown again.
         if (null != waitDialog && !waitDialog.isShowing()) {
-            TextView wait_msg = (TextView) waitDialog.findViewById(R.id.msg);
+            TextView wait_msg = waitDialog.findViewById(R.id.msg);
             wait_msg.setText(msg);
             waitDialog.show();
         }

@@ -22,7 +22,7 @@ public class XTemperature {
     char unit_k = 'K';
     char unit_c = 'C';
     char unit_f = 'F';
-    char unit_o = (char) 176;
+    char unit_degree = (char) 176;
     private String unitStr = "";
 
     public XTemperature(SeekImage image, SeekUtility.Temperature.Unit unit) {
@@ -60,16 +60,16 @@ public class XTemperature {
     private String getPostfix(SeekUtility.Temperature.Unit unit) {
         // The degree-plus-C suffix is the default, so any unit not matched below still gets the
         // Celsius suffix. KELVIN alone gets no degree prefix.
-        String rs = unit_o + "" + unit_c;
+        String rs = unit_degree + "" + unit_c;
         switch (unit) {
             case FAHRENHEIT:
-                rs = unit_o + "" + unit_f;
+                rs = unit_degree + "" + unit_f;
                 break;
             case KELVIN:
                 rs = unit_k + "";
                 break;
             case CELSIUS:
-                rs = unit_o + "" + unit_c;
+                rs = unit_degree + "" + unit_c;
                 break;
 
         }

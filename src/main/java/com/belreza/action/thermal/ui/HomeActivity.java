@@ -438,8 +438,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
 
     /* 跳转到 手机存储的媒体文件的浏览 */
     private void startMediaActivity() {
-        Class<MediaActivity> clazz = MediaActivity.class;
-        startActivity(clazz);
+        startActivity(MediaActivity.class);
     }
 
 
@@ -579,7 +578,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
      * The thermal frame is rotated by this many degrees clockwise; the default 270 equals 90 to
      * the left. Only 0, 90, 180 and 270 are set from the menu.
      */
-    private int ROTATE_ANGLE = 270; //往右旋转270 == 往左旋转90; 针对 热成像
+    private int mRotateAngle = 270; //往右旋转270 == 往左旋转90; 针对 热成像
     /**
      * 处理 热成像 灰度图及温度 像素数组
      */
@@ -590,7 +589,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
             mXTemperature = new XTemperature(image, SharedTools.getTemperatureUnit(this));
             // A new temperature snapshot and rotated bitmap are built on every frame, in the
             // temperature unit currently saved.
-            mBitmap = BitmapUtils.rotateBitmap(image.getColorBitmap(), ROTATE_ANGLE);
+            mBitmap = BitmapUtils.rotateBitmap(image.getColorBitmap(), mRotateAngle);
 
             // View updates are posted to the UI thread of thermalView rather than done inside the
             // image callback.
@@ -601,7 +600,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
                 // temperatures are drawn on it.
                 layoutThermalCanvas(mBitmap.getWidth(), mBitmap.getHeight()); //更新画布
                 thermalView.setImageBitmap(mBitmap); //更新画面
-                thermalCanvasView.drawTemp(image, ROTATE_ANGLE); //更新温度及热点
+                thermalCanvasView.drawTemp(image, mRotateAngle); //更新温度及热点
             });
 
         }
@@ -612,8 +611,8 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
         // This is skipped until thermalView has been measured, since a zero size would give a zero
         // scale.
         if (thermalView.getWidth() * thermalView.getHeight() != 0) {
-            float mutilWidth = (float) thermalView.getWidth() / (width * 1f);
-            float mutilHeight = (float) thermalView.getHeight() / (height * 1f);
+            float mutilWidth = (float) thermalView.getWidth() / width;
+            float mutilHeight = (float) thermalView.getHeight() / height;
 
             // The smaller ratio keeps the aspect ratio, as in a fit-center display. For example, a
             // 600x640 view with a 240x320 bitmap gives 2.5 and 2, so the scale is 2 and the canvas
@@ -785,7 +784,7 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
         BottomMenu.show(new String[]{"0", "90", "180", "270"}).setOnIconChangeCallBack(new OnIconChangeCallBack<BottomMenu>() {
             @Override
             public int getIcon(BottomMenu baseDialog, int index, String menuText) {
-                if(String.valueOf(ROTATE_ANGLE).equals(menuText)){
+                if(String.valueOf(mRotateAngle).equals(menuText)){
                     return R.mipmap.ic_public_select_focus;
                 }else{
                     return R.mipmap.ic_public_select_normal;
@@ -796,14 +795,14 @@ public class HomeActivity extends BaseActivity implements SeekImageReader.OnImag
             public boolean onClick(BottomMenu dialog, CharSequence text, int which) {
                 // Integer.valueOf works here because every menu entry is a plain number. The new
                 // angle applies from the next thermal frame onward.
-                ROTATE_ANGLE = Integer.valueOf(text.toString());
-                if (ROTATE_ANGLE == 0) {
+                mRotateAngle = Integer.valueOf(text.toString());
+                if (mRotateAngle == 0) {
                     btnRotateAngle.setImageResource(R.mipmap.ic_angle_0);
-                } else if (ROTATE_ANGLE == 90) {
+                } else if (mRotateAngle == 90) {
                     btnRotateAngle.setImageResource(R.mipmap.ic_angle_90);
-                } else if (ROTATE_ANGLE == 180) {
+                } else if (mRotateAngle == 180) {
                     btnRotateAngle.setImageResource(R.mipmap.ic_angle_180);
-                } else if (ROTATE_ANGLE == 270) {
+                } else if (mRotateAngle == 270) {
                     btnRotateAngle.setImageResource(R.mipmap.ic_angle_270);
                 }
                 return false;

@@ -15,7 +15,7 @@ public class MediaActivity extends BaseActivity {
 
     @Override
     protected void onView() {
-        activityTitle = (TextView) findViewById(R.id.activity_message);
+        activityTitle = findViewById(R.id.activity_message);
         activityTitle.setText(getString(R.string.media_activity_title));
     }
 

@@ -53,22 +53,22 @@ public class PhotoActivity extends BaseActivity implements PhotoViewAdapter.OnDe
     /**
      * Index into photos of the picture shown in the viewer; showPhoto wraps it into range.
      */
-    private int photo_postion = 0;
+    private int photoPosition = 0;
     private LinearLayout nullPhotoLayout;
 
     @Override
     protected void onView() {
-        activityTitle = (TextView) findViewById(R.id.activity_message);
-        activityMenu = (TextView) findViewById(R.id.activity_menu);
+        activityTitle = findViewById(R.id.activity_message);
+        activityMenu = findViewById(R.id.activity_menu);
         activityTitle.setText(getString(R.string.photo_activity_title));
         activityAllView = findViewById(R.id.activity_select_all);
-        activitySelectAllIcon = (ImageView) findViewById(R.id.activity_allselect_icon);
-        mPhotoView = (GridView) findViewById(R.id.photo_view);
-        photoInfoLayout = (RelativeLayout) findViewById(R.id.media_photo_info_layout);
-        photoInfoImage = (ImageView) findViewById(R.id.media_photo_info_image);
-        photoInfoTitleLayout = (RelativeLayout) findViewById(R.id.media_photo_infot_title_layout);
-        nullPhotoLayout = (LinearLayout) findViewById(R.id.null_photo_layout);
-        photoInfoTitle = (TextView) findViewById(R.id.media_photo_info_title_msg);
+        activitySelectAllIcon = findViewById(R.id.activity_allselect_icon);
+        mPhotoView = findViewById(R.id.photo_view);
+        photoInfoLayout = findViewById(R.id.media_photo_info_layout);
+        photoInfoImage = findViewById(R.id.media_photo_info_image);
+        photoInfoTitleLayout = findViewById(R.id.media_photo_infot_title_layout);
+        nullPhotoLayout = findViewById(R.id.null_photo_layout);
+        photoInfoTitle = findViewById(R.id.media_photo_info_title_msg);
     }
 
     @Override
@@ -93,21 +93,21 @@ public class PhotoActivity extends BaseActivity implements PhotoViewAdapter.OnDe
                         }
                         if (downX > upX) {
                             showL("左滑事件");
-                            photo_postion++;
+                            photoPosition++;
                         } else {
                             showL("右滑事件");
-                            photo_postion--;
+                            photoPosition--;
                         }
                         showPhoto();
                     } else {
                         // A move of 25 pixels or less is treated as a tap and only toggles the
                         // viewer's title bar.
                         showL("点击事件");
-                        int type = View.GONE;
+                        int visibility = View.GONE;
                         if (photoInfoTitleLayout.getVisibility() != View.VISIBLE) {
-                            type = View.VISIBLE;
+                            visibility = View.VISIBLE;
                         }
-                        photoInfoTitleLayout.setVisibility(type);
+                        photoInfoTitleLayout.setVisibility(visibility);
                     }
                 }
                 // Returning true for every event, including ACTION_DOWN, keeps the view receiving
@@ -121,7 +121,7 @@ public class PhotoActivity extends BaseActivity implements PhotoViewAdapter.OnDe
         WaitDialog.show(this, R.string.media_sync_wait);
         SynchronousMediaThread.load().syncPhotoFiles(new SynchronousMediaThread.SynchronousMediaListener() {
             @Override
-            public void onSynchronoused(int delete_size) {
+            public void onSynchronized(int delete_size) {
                 showL("删除图片数：" + delete_size);
                 // Posting through mHandler runs the dismissal and grid build on the main thread,
                 // whatever thread the callback arrives on.
@@ -152,7 +152,7 @@ public class PhotoActivity extends BaseActivity implements PhotoViewAdapter.OnDe
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // The grid position is used directly as the index into photos, since the
                     // adapter was built from this same array.
-                    photo_postion = i;
+                    photoPosition = i;
                     showPhoto();
                 }
             });
@@ -166,18 +166,18 @@ public class PhotoActivity extends BaseActivity implements PhotoViewAdapter.OnDe
 
     private void showPhoto() {
         // Out-of-range indices wrap around. With 5 photos, -1 becomes 4 and 5 becomes 0.
-        if (photo_postion < 0) {
-            photo_postion = photos.length - 1;
-        } else if (photo_postion >= photos.length) {
-            photo_postion = 0;
+        if (photoPosition < 0) {
+            photoPosition = photos.length - 1;
+        } else if (photoPosition >= photos.length) {
+            photoPosition = 0;
         }
         // The counter is 1-based, so index 2 of 5 reads "3 / 5".
-        photoInfoTitle.setText((photo_postion + 1) + " / " + photos.length);
+        photoInfoTitle.setText((photoPosition + 1) + " / " + photos.length);
         photoInfoLayout.setVisibility(View.VISIBLE);
 
         // Glide skips its memory cache for this load, and shows the default image while loading
         // and on error.
-        Glide.with(mContext).load(photos[photo_postion]).placeholder(R.mipmap.ic_media_photo_default).skipMemoryCache(true).error(R.mipmap.ic_media_photo_default).into(photoInfoImage);
+        Glide.with(mContext).load(photos[photoPosition]).placeholder(R.mipmap.ic_media_photo_default).skipMemoryCache(true).error(R.mipmap.ic_media_photo_default).into(photoInfoImage);
 
 
     }

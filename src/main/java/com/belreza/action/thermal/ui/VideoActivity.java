@@ -42,13 +42,13 @@ public class VideoActivity extends BaseActivity implements VideoViewAdapter.OnDe
 
     @Override
     protected void onView() {
-        activityTitle = (TextView) findViewById(R.id.activity_message);
-        activityMenu = (TextView) findViewById(R.id.activity_menu);
+        activityTitle = findViewById(R.id.activity_message);
+        activityMenu = findViewById(R.id.activity_menu);
         activityTitle.setText(getString(R.string.video_activity_title));
-        mGridView = (GridView) findViewById(R.id.video_view);
-        nullVideoLayout = (LinearLayout) findViewById(R.id.null_video_layout);
+        mGridView = findViewById(R.id.video_view);
+        nullVideoLayout = findViewById(R.id.null_video_layout);
         activityAllView = findViewById(R.id.activity_select_all);
-        activitySelectAllIcon = (ImageView) findViewById(R.id.activity_allselect_icon);
+        activitySelectAllIcon = findViewById(R.id.activity_allselect_icon);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class VideoActivity extends BaseActivity implements VideoViewAdapter.OnDe
         WaitDialog.show(this, R.string.media_sync_wait);
         SynchronousMediaThread.load().syncVideoFiles(new SynchronousMediaThread.SynchronousMediaListener() {
             @Override
-            public void onSynchronoused(int delete_size) {
+            public void onSynchronized(int delete_size) {
                 showL("删除视频数：" + delete_size);
                 // UI work is posted through mHandler so that it runs on the main thread, whatever
                 // thread the callback arrives on.
@@ -156,9 +156,9 @@ public class VideoActivity extends BaseActivity implements VideoViewAdapter.OnDe
 
     private void deleteFiles() {
         if (mVideoViewAdapter == null) return;
-        // The adapter's deleteFils removes the files. The success tip is then shown and the grid
+        // The adapter's deleteFiles removes the files. The success tip is then shown and the grid
         // rebuilt without checking the result.
-        mVideoViewAdapter.deleteFils();
+        mVideoViewAdapter.deleteFiles();
         TipDialog.show(this, R.string.media_delete_tip_succness, WaitDialog.TYPE.SUCCESS);
         initVideoView();
     }

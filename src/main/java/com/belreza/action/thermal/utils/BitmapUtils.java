@@ -249,15 +249,15 @@ public class BitmapUtils {
 
         for (int h = 0; h < height; h++) {
             for (int w = 0; w < width; w++) {
-                y = (0xff & ((int) data[(h * width) + w]));
+                y = (0xff & data[(h * width) + w]);
                 // Luma below 16 is raised to 16 so yy is never negative.
                 if (y < 16) {
                     y = 16;
                 }
                 // The chroma pair starts after the luma plane at row h/2 and even column. Example:
                 // width 4, height 4, pixel (h 3, w 3) reads bytes 16+4+2 = 22 and 23.
-                v = (0xff & ((int) data[((width * height) + (h >> 1) * width) + (w & ~1) + 0]));
-                u = (0xff & ((int) data[(width * height) + (h >> 1) * width + (w & ~1) + 1]));
+                v = (0xff & data[((width * height) + (h >> 1) * width) + (w & ~1)]);
+                u = (0xff & data[(width * height) + (h >> 1) * width + (w & ~1) + 1]);
                 
                 yy = y - 16;
                 vr = v - 128;
@@ -373,8 +373,7 @@ public class BitmapUtils {
         // Separate x and y factors, so the aspect ratio is not kept. Example: 320x240 to 160x120
         // gives 0.5 and 0.5.
         matrix.postScale(newWidth / (float)width, newHeight / (float)height);//设置缩放比例
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
      
     public static Bitmap rotateBitmap(Bitmap bm, int orientationDegree){
@@ -384,15 +383,12 @@ public class BitmapUtils {
         // Rotating about the centre with createBitmap swaps width and height for 90 or 270
         // degrees.
         matrix.setRotate(orientationDegree, bm.getWidth() / 2, bm.getHeight() / 2); 
-        Bitmap bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true); 
-        return bmp; 
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true); 
     } 
 
      
     public static Bitmap loadFileBitmap(File file) { 
-        String filePath = file.toString();
-        Bitmap bmp = BitmapFactory.decodeFile(filePath); 
-        return bmp; 
+        return BitmapFactory.decodeFile(file.toString()); 
     }
 
      

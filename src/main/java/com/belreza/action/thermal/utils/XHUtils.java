@@ -50,20 +50,20 @@ public class XHUtils {
         subView.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public static int getColorStylelistBackground(SeekCamera.ColorLut selectFilterButton) {
+    public static int getColorStylelistBackground(SeekCamera.ColorLut colorLut) {
         // Unknown or null palettes fall back to the tyrian icon.
         int background = R.mipmap.ic_lut_tyrian;
-        if (selectFilterButton == SeekCamera.ColorLut.AMBER) {
+        if (colorLut == SeekCamera.ColorLut.AMBER) {
             background = R.mipmap.ic_lut_amber;
-        } else if (selectFilterButton == SeekCamera.ColorLut.BLACKHOT) {
+        } else if (colorLut == SeekCamera.ColorLut.BLACKHOT) {
             background = R.mipmap.ic_lut_black;
-        } else if (selectFilterButton == SeekCamera.ColorLut.IRON) {
+        } else if (colorLut == SeekCamera.ColorLut.IRON) {
             background = R.mipmap.ic_lut_hotiron;
-        } else if (selectFilterButton == SeekCamera.ColorLut.WHITEHOT) {
+        } else if (colorLut == SeekCamera.ColorLut.WHITEHOT) {
             background = R.mipmap.ic_lut_white;
-        } else if (selectFilterButton == SeekCamera.ColorLut.SPECTRA) {
+        } else if (colorLut == SeekCamera.ColorLut.SPECTRA) {
             background = R.mipmap.ic_lut_spectra;
-        } else if (selectFilterButton == SeekCamera.ColorLut.TYRIAN) {
+        } else if (colorLut == SeekCamera.ColorLut.TYRIAN) {
             background = R.mipmap.ic_lut_tyrian;
         }
         return background;
@@ -124,8 +124,7 @@ public class XHUtils {
 
     public static int getDisplayWidth(Context context) {
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        return screenWidth;
+        return dm.widthPixels;
     }
 
     /**
@@ -167,12 +166,11 @@ public class XHUtils {
     /**
      * 计算时间
      */
-    public static String getDurationText(long microsecond) {
-        // Although the parameter is called microsecond, the divisors treat it as milliseconds;
-        // hours wrap at 24, e.g. 3723000 gives "01: 02: 03".
-        long hour = (microsecond) % (24 * 60 * 60 * 1000) / (60 * 60 * 1000);
-        long minute = (microsecond) % (60 * 60 * 1000) / (60 * 1000);
-        long second = (microsecond) % (60 * 1000) / 1000;
+    public static String getDurationText(long millis) {
+        // Hours wrap at 24, e.g. 3723000 gives "01: 02: 03".
+        long hour = (millis) % (24 * 60 * 60 * 1000) / (60 * 60 * 1000);
+        long minute = (millis) % (60 * 60 * 1000) / (60 * 1000);
+        long second = (millis) % (60 * 1000) / 1000;
         return (hour < 10 ? "0" + hour : hour) + ": " + (minute < 10 ? "0" + minute : minute) + ": " +
                 (second < 10 ? "0" + second : second);
     }

@@ -24,7 +24,7 @@ public class EmissivityDialog extends Dialog {
     /**
      * Only the four-argument constructor sets this, and the confirm button calls it.
      */
-    private EmissivityEvenet evenet;
+    private EmissivityEvenet listener;
     private float emissivity;
     private double mProgress;
 
@@ -33,11 +33,11 @@ public class EmissivityDialog extends Dialog {
         this.context = context;
     }
 
-    public EmissivityDialog(Context context, int themeResId,float emissivity, EmissivityEvenet emissivtEvenet) {
+    public EmissivityDialog(Context context, int themeResId,float emissivity, EmissivityEvenet listener) {
         super(context, themeResId);
         this.context = context;
         this.emissivity = emissivity;
-        this.evenet = emissivtEvenet;
+        this.listener = listener;
     }
 
     protected EmissivityDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
@@ -82,8 +82,8 @@ public class EmissivityDialog extends Dialog {
         });
         value = findViewById(R.id.value_);
         value.setText(context.getString(R.string.emissivity_value_string) + emissivity);
-        cancel = (TextView) findViewById(R.id.cancel_);
-        confirm = (TextView) findViewById(R.id.confirm_);
+        cancel = findViewById(R.id.cancel_);
+        confirm = findViewById(R.id.confirm_);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class EmissivityDialog extends Dialog {
                 // Progress 98 is returned as 0.98f; the dialog's emissivity field is not read
                 // here.
                 float emiss = seekBar.getProgress() / 100f;
-                evenet.onConfirm(emiss);
+                listener.onConfirm(emiss);
                 EmissivityDialog.this.dismiss();
             }
         });

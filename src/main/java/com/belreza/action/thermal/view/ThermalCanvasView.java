@@ -40,10 +40,10 @@ public class ThermalCanvasView extends AppCompatImageView {
      */
     private int fontSize = 30, mThermalAngle = 0, mDeviceAngle = 0;// 设备的角度
     /**
-     * drawSport controls the centre spot marker and drawMinmax both extreme markers; with both
+     * drawSpot controls the centre spot marker and drawMinmax both extreme markers; with both
      * false a draw shows a fully transparent overlay.
      */
-    private boolean drawSport = false, drawMinmax = false;
+    private boolean drawSpot = false, drawMinmax = false;
     private Bitmap mSpotBitmap, mMaxBitmap, mMinBitmap;
 
     public ThermalCanvasView(Context context) {
@@ -62,11 +62,11 @@ public class ThermalCanvasView extends AppCompatImageView {
     }
 
     public void openDrawSpot(){
-        drawSport = true;
+        drawSpot = true;
     }
 
     public void closeDrawSpot(){
-        drawSport = false;
+        drawSpot = false;
     }
 
     public void setDeviceAngle(int angle){
@@ -103,7 +103,7 @@ public class ThermalCanvasView extends AppCompatImageView {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.TRANSPARENT);// 透明背景
 
-        if (drawMinmax || drawSport){
+        if (drawMinmax || drawSpot){
             if (mSeekImage != null){
                 // 原图的rect
                 RectF orgRect = new RectF(0,0,mSeekImage.getColorBitmap().getWidth(),mSeekImage.getColorBitmap().getHeight());
@@ -117,25 +117,22 @@ public class ThermalCanvasView extends AppCompatImageView {
                 // 画布的rect
                 RectF canvasRect = new RectF(0,0,canvas.getWidth(),canvas.getHeight());
                 XTemperature xTemperature = new XTemperature(mSeekImage, SharedTools.getTemperatureUnit(mContext));
-                if (drawSport) {// 中心点
+                if (drawSpot) {// 中心点
                     // The spot marks the image centre, e.g. (80, 60) for a 160x120 colour bitmap,
                     // before rotation and scaling.
-                    Point roRta = XHUtils.adjustPointByAngle(orgRect, new Point((int)(orgRect.width() / 2d), (int)(orgRect.height() / 2d)), mThermalAngle);// 旋转后的位置点
-                    Point ta = XHUtils.adjustPointBySize(roRect, canvasRect, roRta);
-                    String ts = xTemperature.centerTs;
-                    drawPointTemp(canvas, TempType.SPOT, ta, ts);
+                    Point roCenter = XHUtils.adjustPointByAngle(orgRect, new Point((int)(orgRect.width() / 2d), (int)(orgRect.height() / 2d)), mThermalAngle);// 旋转后的位置点
+                    Point center = XHUtils.adjustPointBySize(roRect, canvasRect, roCenter);
+                    drawPointTemp(canvas, TempType.SPOT, center, xTemperature.centerTs);
                 }
                 if (drawMinmax) {// 最大值
                     Point roMaxp = XHUtils.adjustPointByAngle(orgRect, xTemperature.maxP, mThermalAngle);
                     Point maxp = XHUtils.adjustPointBySize(roRect, canvasRect, roMaxp);
-                    String maxTs = xTemperature.maxTs;
-                    drawPointTemp(canvas, TempType.MAX, maxp, maxTs);
+                    drawPointTemp(canvas, TempType.MAX, maxp, xTemperature.maxTs);
                 }
                 if (drawMinmax) {// 最小值
                     Point roMinp = XHUtils.adjustPointByAngle(orgRect, xTemperature.minP, mThermalAngle);
                     Point minp = XHUtils.adjustPointBySize(roRect, canvasRect, roMinp);
-                    String minTs = xTemperature.minTs;
-                    drawPointTemp(canvas, TempType.MIN, minp, minTs);
+                    drawPointTemp(canvas, TempType.MIN, minp, xTemperature.minTs);
                 }
             }
         }
@@ -301,7 +298,7 @@ public class ThermalCanvasView extends AppCompatImageView {
         // textY - baseLine is the text's vertical centre, so the box spans exactly one text height
         // around the glyphs and the full text width.
         RectF rect = new RectF(textX, textY-baseLine-(rh/2), textX+rw, textY-baseLine+(rh/2));
-        drawRoudRectLayer(canvas,rect);
+        drawRoundRectLayer(canvas,rect);
         canvas.drawText(text, textX, textY, paint);
     }
 
@@ -334,7 +331,7 @@ public class ThermalCanvasView extends AppCompatImageView {
         drawRotateText(canvas, strTemp, point.x, point.y, cursorBitmap, mPaint);
     }
 
-    private void drawRoudRectLayer(Canvas canvas, RectF rect) {
+    private void drawRoundRectLayer(Canvas canvas, RectF rect) {
         // Empty text gives a zero-width rect, so no box is drawn for it.
         if (canvas == null || rect.width()*rect.height() == 0) {
             return;

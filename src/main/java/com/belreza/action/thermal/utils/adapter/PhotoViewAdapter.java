@@ -29,9 +29,9 @@ public class PhotoViewAdapter extends BaseAdapter {
     private OnDeleteListener mOnDeleteListener;
     private List<File> mSelectDeleteFiles;
 
-    public PhotoViewAdapter(Context context, File[] dirs, OnDeleteListener listener) {
+    public PhotoViewAdapter(Context context, File[] photos, OnDeleteListener listener) {
         this.mContext = context;
-        this.photos = dirs;
+        this.photos = photos;
         this.mSelectDeleteFiles = new ArrayList<>();
         this.mOnDeleteListener = listener;
     }
@@ -76,53 +76,53 @@ public class PhotoViewAdapter extends BaseAdapter {
             int paddingRight = gridView.getPaddingRight();
             // Width left for cells, e.g. 1080 wide, 0 padding, 3 columns, 10 spacing gives 1060,
             // so each cell is 353 wide.
-            int substance = maxWidth - paddingLeft - paddingRight - horizontalSpace * (columnNum - 1);
+            int contentWidth = maxWidth - paddingLeft - paddingRight - horizontalSpace * (columnNum - 1);
 
             // Decodes the whole first image only to read its width and height; an unreadable one
             // gives square cells.
             Bitmap image = BitmapFactory.decodeFile(photos[0].getPath());
 
-            itemViewWidth = (int) (substance / (columnNum * 1.0f));
+            itemViewWidth = (int) (contentWidth / (columnNum * 1.0f));
             itemViewHeight = image == null ? itemViewWidth : (int) (itemViewWidth / ((1.0f * image.getWidth()) / (1.0f * image.getHeight())));
         }
     }
 
     @Override
-    public View getView(final int position, View mView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder = null;
         // Runs on every call, because the parent may have had no size when earlier cells were
         // built.
         initItemViewSize((GridView)parent);
 
-        if (mView == null) {
-            mView = View.inflate( mContext,R.layout.photo_view_item, null);
-            ViewGroup.LayoutParams params = mView.getLayoutParams();
+        if (convertView == null) {
+            convertView = View.inflate( mContext,R.layout.photo_view_item, null);
+            ViewGroup.LayoutParams params = convertView.getLayoutParams();
             if(params == null){
                 params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             }
             params.width = itemViewWidth;
             params.height = itemViewHeight;
-            mView.setLayoutParams(params);
+            convertView.setLayoutParams(params);
 
             holder = new ViewHolder();
 
-            holder.image = (ImageView) mView.findViewById(R.id.photo_view_item_image);
-            holder.select = (ImageView) mView.findViewById(R.id.photo_view_item_select);
-            mView.setTag(holder);
+            holder.image = convertView.findViewById(R.id.photo_view_item_image);
+            holder.select = convertView.findViewById(R.id.photo_view_item_select);
+            convertView.setTag(holder);
         } else {
             // A recycled view that was never laid out may carry the 0 x 0 size from before sizing,
             // so it gets the current size again.
-            if(mView.getWidth() * mView.getHeight() <= 0){
-                ViewGroup.LayoutParams params = mView.getLayoutParams();
+            if(convertView.getWidth() * convertView.getHeight() <= 0){
+                ViewGroup.LayoutParams params = convertView.getLayoutParams();
                 if(params == null){
                     params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 params.width = itemViewWidth;
                 params.height = itemViewHeight;
-                mView.setLayoutParams(params);
+                convertView.setLayoutParams(params);
             }
-            holder = (ViewHolder) mView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Requests the image at cell size; the default icon is shown while loading and on error.
@@ -153,7 +153,7 @@ public class PhotoViewAdapter extends BaseAdapter {
             }
         });
 
-        return mView;
+        return convertView;
     }
 
     private boolean findDeleteFile(int pos) {

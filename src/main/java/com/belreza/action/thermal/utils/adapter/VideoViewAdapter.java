@@ -75,51 +75,51 @@ public class VideoViewAdapter extends BaseAdapter {
             int paddingRight = gridView.getPaddingRight();
             // Same width split as the photo grid: width minus padding minus the gaps between
             // columns.
-            int substance = maxWidth - paddingLeft - paddingRight - horizontalSpace * (columnNum - 1);
+            int contentWidth = maxWidth - paddingLeft - paddingRight - horizontalSpace * (columnNum - 1);
 
             // The video must report a non-zero height and width, or the ratio becomes infinite or
             // NaN and the cast gives a bad height; one without a size gives square cells.
-            Size image = BitmapUtils.getVideoSize(videos[position].getPath());
+            Size videoSize = BitmapUtils.getVideoSize(videos[position].getPath());
 
-            itemViewWidth = (int) (substance / (columnNum * 1.0f));
-            itemViewHeight = image == null ? itemViewWidth : (int) (itemViewWidth / ((1.0f * image.getWidth()) / (1.0f * image.getHeight())));
+            itemViewWidth = (int) (contentWidth / (columnNum * 1.0f));
+            itemViewHeight = videoSize == null ? itemViewWidth : (int) (itemViewWidth / ((1.0f * videoSize.getWidth()) / (1.0f * videoSize.getHeight())));
         }
     }
 
     @Override
-    public View getView(final int position, View mView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder = null;
 
         initItemViewSize((GridView) parent, position);
 
-        if (mView == null) {
-            mView = View.inflate(mContext, R.layout.video_view_item, null);
-            ViewGroup.LayoutParams params = mView.getLayoutParams();
+        if (convertView == null) {
+            convertView = View.inflate(mContext, R.layout.video_view_item, null);
+            ViewGroup.LayoutParams params = convertView.getLayoutParams();
             if(params == null){
                 params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             }
             params.width = itemViewWidth;
             params.height = itemViewHeight;
-            mView.setLayoutParams(params);
+            convertView.setLayoutParams(params);
 
             holder = new ViewHolder();
-            holder.layout = mView;
-            holder.img = (ImageView) mView.findViewById(R.id.image_);
-            holder.select = (ImageView) mView.findViewById(R.id.select_);
+            holder.layout = convertView;
+            holder.img = convertView.findViewById(R.id.image_);
+            holder.select = convertView.findViewById(R.id.select_);
 
-            mView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            if(mView.getWidth() * mView.getHeight() <= 0){
-                ViewGroup.LayoutParams params = mView.getLayoutParams();
+            if(convertView.getWidth() * convertView.getHeight() <= 0){
+                ViewGroup.LayoutParams params = convertView.getLayoutParams();
                 if(params == null){
                     params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 params.width = itemViewWidth;
                 params.height = itemViewHeight;
-                mView.setLayoutParams(params);
+                convertView.setLayoutParams(params);
             }
-            holder = (ViewHolder) mView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // Skips the memory cache for video frames; thumbnails are loaded again on each bind.
         Glide.with(mContext).load(videos[position]).
@@ -148,14 +148,14 @@ public class VideoViewAdapter extends BaseAdapter {
             }
         });
 
-        return mView;
+        return convertView;
     }
 
     /**
      * An exception on one file is printed and the loop moves on to the next; the selection is then
      * cleared and the listener told zero.
      */
-    public void deleteFils() {
+    public void deleteFiles() {
         if (mSelectDeleteFiles != null && mSelectDeleteFiles.size() > 0) {
             for (File f : mSelectDeleteFiles) {
                 try {
